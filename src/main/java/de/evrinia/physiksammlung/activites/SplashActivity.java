@@ -1,0 +1,47 @@
+package de.evrinia.physiksammlung.activites;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+
+import de.evrinia.physiksammlung.R;
+
+public class SplashActivity extends AppCompatActivity {
+
+    /**
+     * Night mode is set before super.onCreate so the theme applies to the first inflation. 2, 0
+     * and 1 are the AppCompat night, auto and day modes. Any other stored value falls back to
+     * light.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        //Manually force our theme
+        SharedPreferences prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
+        if (prefs.getString("theme", "light").contentEquals("dark")) {
+            AppCompatDelegate.setDefaultNightMode(2);
+        } else if (prefs.getString("theme", "light").contentEquals("auto")) {
+            AppCompatDelegate.setDefaultNightMode(0);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(1);
+        }
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // Clearing "index" makes MainActivity open on the start tab (its default 1) after a cold
+        // start through the splash.
+        prefs.edit().remove("index").apply();
+        prefs.edit().remove("category").apply();
+        prefs.edit().remove("color").apply();
+
+        // finish() after starting MainActivity keeps the splash off the back stack.
+        new Handler().postDelayed(() -> {
+            startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            finish();
+        }, 3000);
+    }
+}

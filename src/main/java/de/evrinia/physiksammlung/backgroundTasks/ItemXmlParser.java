@@ -1,0 +1,93 @@
+package de.evrinia.physiksammlung.backgroundTasks;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class ItemXmlParser {
+    public static List<ItemEntry> parseItems(Context context, String xmlString, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
+        List<ItemEntry> itemEntries = new ArrayList<>();
+        ItemEntry itemEntry = null;
+        String tagText = "";
+        int counter = 0;
+
+        try{
+            if(context != null) {
+                XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+                XmlPullParser parser = parserFactory.newPullParser();
+                parser.setInput(context.openFileInput(xmlFileName), "UTF-8");
+                int event = parser.getEventType();
+
+                while(event != XmlPullParser.END_DOCUMENT){
+                    String tagname = parser.getName();
+
+                    switch(event) {
+                        case XmlPullParser.START_TAG:
+                            if (tagname.equalsIgnoreCase("name")) {
+                                itemEntry = new ItemEntry();
+                            }
+                            break;
+
+                        case XmlPullParser.TEXT:
+                            tagText = parser.getText();
+                            break;
+
+                        case XmlPullParser.END_TAG:
+                            if(tagname.equalsIgnoreCase(xmlString)) {
+                                itemEntries.add(itemEntry);
+                            } else if(tagname.equalsIgnoreCase("name")){
+                                itemEntry.setName(tagText);
+                            } else if(tagname.equalsIgnoreCase("picture")){
+                                itemEntry.setPictureURL(tagText);
+                            } else if(tagname.equalsIgnoreCase("warnings")){
+                                itemEntry.setWarnings(tagText);
+                            } else if(tagname.equalsIgnoreCase("details")){
+                                itemEntry.setDetails(tagText);
+                            } else if(tagname.equalsIgnoreCase("category")){
+                                itemEntry.setCategory(tagText);
+                            } else if(tagname.equalsIgnoreCase("belonging")){
+                                itemEntry.setBelonging(tagText);
+                            } else if(tagname.equalsIgnoreCase("number")){
+                                itemEntry.setNumber(tagText);
+                            } else if(tagname.equalsIgnoreCase("id")){
+                                itemEntry.setId(tagText);
+
+                            if(urlsInEntriesBoolean) {
+                                itemEntry.setPictureURL("https://collection-server.example/" + xmlString + "s/photos/IMG_" + tagText + ".jpg");
+                                itemEntry.setWarnings("https://collection-server.example/" + xmlString + "s/warnings/PDF_" + tagText + ".pdf");
+                                itemEntry.setDetails("https://collection-server.example/" + xmlString + "s/details/PDF_" + tagText + ".pdf");
+                                itemEntry.setThumbnailsURL("https://collection-server.example/" + xmlString + "s/thumbnails/IMG_"  + tagText + ".jpg");
+                            }
+
+                            // Track the highest numeric part of the ids to derive the next free id
+                            if(Integer.parseInt(tagText.substring(1, tagText.length())) > counter) {
+                                counter = Integer.parseInt(tagText.substring(1, tagText.length()));
+                            }
+                        }
+
+                            tagText = "";
+                            break;
+
+                        default:
+                            break;
+                    }
+                    event = parser.next();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if(context != null && updateIdBoolean) {
+                SharedPreferences sharedPref = context.getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
+                sharedPref.edit().remove("newItemIDNumber").apply();
+                sharedPref.edit().putInt("newItemIDNumber", (counter + 1)).apply();
+            }
+        }
+        return itemEntries;
+    }
+}

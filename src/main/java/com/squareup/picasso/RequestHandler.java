@@ -70,7 +70,7 @@ public abstract class RequestHandler {
 				request);
 	}
 
-	static boolean isJustDecodeBounds(BitmapFactory.Options options) {
+	static boolean requiresInSampleSize(BitmapFactory.Options options) {
 		return options != null && options.inJustDecodeBounds;
 	}
 
@@ -96,7 +96,7 @@ public abstract class RequestHandler {
 
 	public static final class Result {
 		private final Bitmap bitmap;
-		private final b.s source;
+		private final okio.Source source;
 		private final Picasso.LoadedFrom loadedFrom;
 		private final int exifRotation;
 
@@ -104,7 +104,7 @@ public abstract class RequestHandler {
 		 * Exactly one of bitmap and source is non-null, so a Result holds either decoded pixels or
 		 * a stream.
 		 */
-		Result(Bitmap bitmap, b.s source, Picasso.LoadedFrom loadedFrom, int exifRotation) {
+		Result(Bitmap bitmap, okio.Source source, Picasso.LoadedFrom loadedFrom, int exifRotation) {
 			// Exactly one of bitmap and source must be set
 			if ((bitmap != null) == (source != null)) {
 				throw new AssertionError();
@@ -119,7 +119,7 @@ public abstract class RequestHandler {
 			this(checkNotNull(bitmap, "bitmap == null"), null, loadedFrom, 0);
 		}
 
-		public Result(b.s source, Picasso.LoadedFrom loadedFrom) {
+		public Result(okio.Source source, Picasso.LoadedFrom loadedFrom) {
 			this(null, checkNotNull(source, "source == null"), loadedFrom, 0);
 		}
 
@@ -129,7 +129,7 @@ public abstract class RequestHandler {
 		}
 
 		/** A stream of image data. Mutually exclusive with {@link #getBitmap()}. */
-		public b.s getSource() {
+		public okio.Source getSource() {
 			return source;
 		}
 
@@ -138,7 +138,7 @@ public abstract class RequestHandler {
 			return loadedFrom;
 		}
 
-		int getExifRotation() {
+		int getExifOrientation() {
 			return exifRotation;
 		}
 	}

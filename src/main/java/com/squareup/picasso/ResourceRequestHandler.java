@@ -38,7 +38,7 @@ class ResourceRequestHandler extends RequestHandler {
 	 */
 	private static Bitmap decodeResource(Resources res, int id, Request data) {
 		final BitmapFactory.Options options = createBitmapOptions(data);
-		if (isJustDecodeBounds(options)) {
+		if (requiresInSampleSize(options)) {
 			BitmapFactory.decodeResource(res, id, options);
 			calculateInSampleSize(data.targetWidth, data.targetHeight, options, data);
 		}

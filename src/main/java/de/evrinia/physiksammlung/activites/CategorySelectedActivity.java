@@ -32,8 +32,8 @@ public class CategorySelectedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_category_selected);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(ContextCompat.getDrawable(this, R.drawable.arrow_left));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.arrow_left));
         toolbar.setTitleTextColor(ContextCompat.getColor(this, android.R.color.white));
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -162,6 +162,6 @@ public class CategorySelectedActivity extends AppCompatActivity {
     }
 
     private void replaceFragment(int resourceId, Fragment fragment, String tag) {
-        getSupportFragmentManager().a().b(resourceId, fragment, tag).a().c();
+        getSupportFragmentManager().beginTransaction().replace(resourceId, fragment, tag).disallowAddToBackStack().commit();
     }
 }

@@ -36,7 +36,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_photo);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
         String picURL = prefs.getString("passedPictureURL", "");
@@ -48,7 +48,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
 
         if (MediaUtils.isNetworkAvailable(this)) {
-            Picasso.with(this).load(picURL)
+            Picasso.get().load(picURL)
                     .into(photoView, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -85,7 +85,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
                 photoView.setImageDrawable(ContextCompat.getDrawable(DetailPhotoActivity.this, R.drawable.alert));
                 photoView.setColorFilter(ContextCompat.getColor(DetailPhotoActivity.this, R.color.material_red));
 
-                Snackbar.make(photoView, R.string.no_internet, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(photoView, R.string.no_internet, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -140,7 +140,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean bool) {
             if (!bool) {
-                Snackbar.make(photoView, "Das Bild konnte nicht heruntergeladen werden.", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(photoView, "Das Bild konnte nicht heruntergeladen werden.", Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -159,7 +159,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                     } catch (OutOfMemoryError outOfMemoryError) {
                         outOfMemoryError.printStackTrace();
                         Snackbar.make(pdfImageView, "Es ist nicht genügend Arbeitsspeicher vorhanden, " +
-                                "um das PDF in hoher Qualität anzuzeigen.", Snackbar.LENGTH_LONG).b();
+                                "um das PDF in hoher Qualität anzuzeigen.", Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -176,7 +176,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         } catch (Exception e) {
             progressBar.setVisibility(View.INVISIBLE);
             e.printStackTrace();
-            Snackbar.make(pdfImageView, "Es trat ein Fehler bei der Anzeige auf. Bitte öffnen Sie die Ansicht erneut.", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(pdfImageView, "Es trat ein Fehler bei der Anzeige auf. Bitte öffnen Sie die Ansicht erneut.", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -212,11 +212,11 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             // When offline, the copy from an earlier download is used. Its path must match the one
             // built in openRenderer and PdfDownloadTask.
             if (new File(Environment.getExternalStorageDirectory() + "/Android/data/de.evrinia.physiksammlung/files/" + type + "/" + folder + "/" + url.substring(url.lastIndexOf("/") + 1, url.length())).exists()) {
-                Snackbar.make(pdfImageView, "Die lokal gespeicherte Kopie wird geladen.", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(pdfImageView, "Die lokal gespeicherte Kopie wird geladen.", Snackbar.LENGTH_LONG).show();
                 try {
                     openRenderer(url.substring(url.lastIndexOf("/") + 1, url.length()));
                 } catch (Exception e) {
-                    Snackbar.make(pdfImageView, "Der PDF-Renderer konnte nicht geladen werden.", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(pdfImageView, "Der PDF-Renderer konnte nicht geladen werden.", Snackbar.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 // pageIndex comes from preferences, so reopening offline resumes on the saved
@@ -276,14 +276,14 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                     openRenderer(name);
                 } catch (Exception e) {
                     progressBar.setVisibility(View.INVISIBLE);
-                    Snackbar.make(pdfImageView, "Der PDF-Renderer konnte nicht geladen werden.", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(pdfImageView, "Der PDF-Renderer konnte nicht geladen werden.", Snackbar.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 // Runs even if the open failed. showPage's own catch then reports the error.
                 showPage(pageIndex);
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
-                Snackbar.make(pdfImageView, "Das PDF konnte nicht heruntergeladen werden.", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(pdfImageView, "Das PDF konnte nicht heruntergeladen werden.", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -427,7 +427,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setAdapter(itemAdapter);
             refreshLayout.setRefreshing(false);
-            itemAdapter.setEditable(passedBelonging);
+            itemAdapter.filterByIds(passedBelonging);
             bindItemClicks();
         }
     }
@@ -455,13 +455,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setAdapter(itemAdapter);
-            itemAdapter.setEditable(passedBelonging);
+            itemAdapter.filterByIds(passedBelonging);
             // Also ends the spinner started by a pull-to-refresh.
             refreshLayout.setRefreshing(false);
             bindItemClicks();
 
             // Show no internet message
-            Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -576,7 +576,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_details);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         thumbnailImage = (ImageView) findViewById(R.id.photoImageView);
         pdfImageView = (PhotoView) findViewById(R.id.detailsAndWarningsImageView);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -620,7 +620,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             loadDocument(passedWarningsURL);
         }
 
-        appBarLayout.a((appBarLayout1, verticalOffset) -> {
+        appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
             // Offsets run from 0 down to minus the total scroll range. Equality means the bar is
             // fully collapsed.
             if (Math.abs(verticalOffset) == appBarLayout1.getTotalScrollRange()) {
@@ -643,7 +643,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         // Load image
         if (!passedPictureURL.isEmpty()) {
             if (MediaUtils.isNetworkAvailable(this)) {
-                Picasso.with(this)
+                Picasso.get()
                         .load(passedPictureURL)
                         .into(thumbnailImage);
             } else {
@@ -700,15 +700,15 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 View belongingsView = View.inflate(DetailsActivity.this, R.layout.belonging_popup, null);
                 // Show popup
                 new AlertDialog.Builder(DetailsActivity.this)
-                        .a(belongingsTitle)
-                        .b(belongingsView)
-                        .a(android.R.string.ok, (dialog1, which) -> {
+                        .setTitle(belongingsTitle)
+                        .setView(belongingsView)
+                        .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                             dialog1.dismiss();
                         })
-                        .a(dialog1 -> {
+                        .setOnDismissListener(dialog1 -> {
                             restoreExtras();
                         })
-                        .b()
+                        .create()
                         .show();
 
                 // Save extras

@@ -65,7 +65,7 @@ public class ErrorActivity extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             // Runs even when writing the report failed, so the upload is attempted either way.
-            ServerSyncTask serverSyncTask = new ServerSyncTask("/reports", getFilesDir().getAbsolutePath() + "/" + reportFileName, reportFileName, ServerSyncTask.Action.UPLOAD);
+            ServerSyncTask serverSyncTask = new ServerSyncTask("/reports", getFilesDir().getAbsolutePath() + "/" + reportFileName, reportFileName, ServerSyncTask.SyncAction.UPLOAD);
             serverSyncTask.execute();
         }
 
@@ -81,7 +81,7 @@ public class ErrorActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.customactivityoncrash_error_activity_error_details_close, null)
                     .setNeutralButton(R.string.customactivityoncrash_error_activity_error_details_copy, (dialogInterface, i) -> {
                         copyErrorToClipboard();
-                        Snackbar.make(moreInfoButton, R.string.customactivityoncrash_error_activity_error_details_copied, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(moreInfoButton, R.string.customactivityoncrash_error_activity_error_details_copied, Snackbar.LENGTH_LONG).show();
                     })
                     .show()
                     .findViewById(android.R.id.message);

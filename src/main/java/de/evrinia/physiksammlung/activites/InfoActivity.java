@@ -17,7 +17,7 @@ public class InfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         replaceFragment(R.id.container, new InfoFragment(), InfoFragment.class.getSimpleName());
     }
@@ -30,7 +30,7 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     private void replaceFragment(int resourceId, Fragment fragment, String tag) {
-        getSupportFragmentManager().a().b(resourceId, fragment, tag).a().c();
+        getSupportFragmentManager().beginTransaction().replace(resourceId, fragment, tag).disallowAddToBackStack().commit();
     }
 
     @Override

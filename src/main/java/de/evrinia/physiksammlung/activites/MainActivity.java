@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNavigation;
 
     private void replaceFragment(int fragmentID, Fragment fragment, String tag) {
-        getSupportFragmentManager().a().b(fragmentID, fragment, tag).a().c();
+        getSupportFragmentManager().beginTransaction().replace(fragmentID, fragment, tag).disallowAddToBackStack().commit();
     }
 
     /**
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // A null result is treated as a failed scan and offers a retry through the FAB.
-        com.c.a.e.a.b_2 result = com.c.a.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (resultCode == RESULT_OK) {
                 // The flag defaults to true, so on a fresh install the first scan is checked as a
@@ -72,16 +72,16 @@ public class MainActivity extends AppCompatActivity {
                 if (prefs.getBoolean("userIsNotVerified", true)) {
                     // Only an exact match clears the flag. Any other content shows the prompt
                     // again.
-                    if (result.a().contentEquals("VERIFICATION_CODE")) {
+                    if (result.getContents().contentEquals("VERIFICATION_CODE")) {
                         prefs.edit().putBoolean("userIsNotVerified", false).apply();
                         Snackbar.make(findViewById(R.id.coordinatorLayout), "Sie haben sich erfolgreich verifiziert.", Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, v -> {
-                        }).b();
+                        }).show();
                     } else {
                         showVerificationPrompt();
                     }
                 } else {
                     // Verified users' scans are resolved off the main thread.
-                    new DevicesLoadTask(result.a(), findViewById(R.id.coordinatorLayout)).execute();
+                    new DevicesLoadTask(result.getContents(), findViewById(R.id.coordinatorLayout)).execute();
                 }
             }
 
@@ -91,12 +91,12 @@ public class MainActivity extends AppCompatActivity {
                 if (prefs.getBoolean("userIsNotVerified", true)) {
                     showVerificationPrompt();
                 } else {
-                    Snackbar.make(findViewById(R.id.coordinatorLayout), "Der QR-Code Scan wurde abgebrochen.", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(findViewById(R.id.coordinatorLayout), "Der QR-Code Scan wurde abgebrochen.", Snackbar.LENGTH_LONG).show();
                 }
             }
 
         } else {
-            Snackbar.make(findViewById(R.id.coordinatorLayout), "Der Scan ist fehlgeschlagen. Bitte erneut versuchen.", Snackbar.LENGTH_LONG).setAction(android.R.string.ok, v -> findViewById(R.id.scanQRCodeFAB).callOnClick()).b();
+            Snackbar.make(findViewById(R.id.coordinatorLayout), "Der Scan ist fehlgeschlagen. Bitte erneut versuchen.", Snackbar.LENGTH_LONG).setAction(android.R.string.ok, v -> findViewById(R.id.scanQRCodeFAB).callOnClick()).show();
         }
     }
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else {
-                Snackbar.make(snackbarView, R.string.no_internet, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(snackbarView, R.string.no_internet, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             backPressed = true;
-            Snackbar.make(findViewById(R.id.coordinatorLayout), "Bitte klicken Sie noch einmal auf Zurück, um die App zu schließen.", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.coordinatorLayout), "Bitte klicken Sie noch einmal auf Zurück, um die App zu schließen.", Snackbar.LENGTH_LONG).show();
 
             new Handler().postDelayed(() -> backPressed = false, 2000);
 
             // With the search item present, the first press either collapses it or returns to the
             // start tab, depending on the SearchView's state.
             if (((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search) != null) {
-                if (!((SearchView) ((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).c()) {
+                if (!((SearchView) ((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).isIconified()) {
                     ((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).collapseActionView();
                 } else {
                     replaceFragment(R.id.container, new ScanFragment(), ScanFragment.class.getName());
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             // revert is issued once per leftover flag.
             if (prefs.contains("renameOnLogout")) {
                 new ServerSyncTask("", "currentlyUpdating.txt", "updateFile.txt", ServerSyncTask.SyncAction.RENAME).execute();
-                Snackbar.make(findViewById(R.id.coordinatorLayout), "Sie haben die Verwaltung letztes Mal nicht korrekt verlassen. Der Zugang für Andere wird wiederhergestellt.", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.coordinatorLayout), "Sie haben die Verwaltung letztes Mal nicht korrekt verlassen. Der Zugang für Andere wird wiederhergestellt.", Snackbar.LENGTH_LONG).show();
                 prefs.edit().remove("renameOnLogout").apply();
             }
         }, 5000);

@@ -12,7 +12,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +41,7 @@ public class AdministrationActivity extends AppCompatActivity {
     /**
      * Ein Adapter, der die Fragmente der Verwaltung als Tabs bereitstellt.
      */
-    private class TabsAdapter extends o {
+    private class TabsAdapter extends FragmentPagerAdapter {
         /**
          * The two lists are kept parallel: the title at index i belongs to fragment i. Only
          * addFragment adds to them, and it always adds to both.
@@ -59,18 +59,18 @@ public class AdministrationActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A position outside 0 to size-1 throws from ArrayList.get.
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -181,8 +181,8 @@ public class AdministrationActivity extends AppCompatActivity {
                 new com.github.a.b.a_2.a_3(AdministrationActivity.this).a("Achtung")
                         .b("Das Abmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut.")
                         .c(android.R.string.ok)
-                        .b(ContextCompat.c(AdministrationActivity.this, android.R.color.white))
-                        .a(ContextCompat.c(AdministrationActivity.this, R.color.colorAccent))
+                        .b(ContextCompat.getColor(AdministrationActivity.this, android.R.color.white))
+                        .a(ContextCompat.getColor(AdministrationActivity.this, R.color.colorAccent))
                         .a(dialog -> new LogoutTask(url, fileName).execute()).b();
                 // This task's wake lock is released here; the retry task acquires its own in its
                 // onPreExecute.
@@ -265,8 +265,8 @@ public class AdministrationActivity extends AppCompatActivity {
         new com.github.a.b.a_2.a_3(this).a("Achtung")
                 .b("M\u00f6chten Sie die Verwaltung wirklich verlassen?")
                 .c(android.R.string.ok)
-                .b(ContextCompat.c(this, android.R.color.white))
-                .a(ContextCompat.c(this, R.color.colorAccent))
+                .b(ContextCompat.getColor(this, android.R.color.white))
+                .a(ContextCompat.getColor(this, R.color.colorAccent))
                 .a(dialog -> {
                     //Logout
                     if (MediaUtils.isNetworkAvailable(AdministrationActivity.this)) {
@@ -276,7 +276,7 @@ public class AdministrationActivity extends AppCompatActivity {
                         //Lade updateFile.txt vom Server herunter
                         new LogoutTask("https://updates.example/updateFile.txt", "updateFile.txt").execute();
                     } else {
-                        Snackbar.make(findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).show();
                     }
                 })
                 .e(android.R.string.no)
@@ -291,7 +291,7 @@ public class AdministrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_administration);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         setupViewPager(viewPager);
@@ -307,9 +307,9 @@ public class AdministrationActivity extends AppCompatActivity {
                 .a("Achtung")
                 .b("Sie d\u00fcrfen die Verwaltung nur schlie\u00dfen, indem Sie auf die Zur\u00fcck-Taste oder auf den Pfeil links oben klicken!!!\n\nSchlie\u00dfen Sie au\u00dferdem die App niemals \u00fcber den Anwendungsverlauf, w\u00e4hrend Sie sich in der Verwaltung befinden!!!")
                 .a(false)
-                .a(ContextCompat.c(AdministrationActivity.this, R.color.colorAccent))
+                .a(ContextCompat.getColor(AdministrationActivity.this, R.color.colorAccent))
                 .c(android.R.string.ok)
-                .b(ContextCompat.c(AdministrationActivity.this, android.R.color.white))
+                .b(ContextCompat.getColor(AdministrationActivity.this, android.R.color.white))
                 .a(dialog -> {
                 }).b();
     }

@@ -14,7 +14,7 @@ public class PreLoadingLinearLayoutManager extends LinearLayoutManager {
      */
     private int preLoadCount = 1;
     /**
-     * Created lazily and cached. It is set to null after b(int) so that the next call rebuilds it.
+     * Created lazily and cached. It is set to null after setOrientation(int) so that the next call rebuilds it.
      */
     private OrientationHelper orientationHelper;
 
@@ -32,20 +32,20 @@ public class PreLoadingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    protected int b(RecyclerView.s state) {
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.createOrientationHelper(this, f());
+            orientationHelper = OrientationHelper.createOrientationHelper(this, getOrientation());
         }
         //Zusätzlicher Layoutbereich: ein Vielfaches des verfügbaren Bereichs wird vorgeladen
-        return orientationHelper.f() * preLoadCount;
+        return orientationHelper.getTotalSpace() * preLoadCount;
     }
 
     @Override
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
 
         // The cached helper is dropped only after the superclass call, so the next
-        // b(RecyclerView.s) rebuilds it from f().
-        super.b(orientation);
+        // getExtraLayoutSpace(RecyclerView.State) rebuilds it from getOrientation().
+        super.setOrientation(orientation);
         //Der OrientationHelper muss bei der nächsten Verwendung neu erstellt werden
         orientationHelper = null;
     }

@@ -30,24 +30,24 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			getActivity().finish();
 			return true;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Uses the same "Physiksammlung" preferences file as OverviewFragment, which reads
 		// subIndex from it.
@@ -136,10 +136,10 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void f(final boolean visible) {
-		// preferences is only assigned in d(Bundle), so this can run while it is still null. The
+	public void setMenuVisibility(final boolean visible) {
+		// preferences is only assigned in onActivityCreated(Bundle), so this can run while it is still null. The
 		// check then skips the reset.
-		super.f(visible);
+		super.setMenuVisibility(visible);
 		// Reset the stored tab index
 		if (visible && preferences != null) {
 			// Zero makes OverviewFragment open on the categories page the next time it builds its

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -55,7 +55,7 @@ import java.util.Map;
 public class ListAllFragment extends Fragment implements RadioButton.OnCheckedChangeListener {
 
     /**
-     * Either "devices" or "experiments", read from prefs in d(Bundle). Any other value leaves the
+     * Either "devices" or "experiments", read from prefs in onActivityCreated(Bundle). Any other value leaves the
      * list unfiltered and no menu inflated.
      */
     private String type;
@@ -71,7 +71,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     private RadioButton nameRadio, numberRadio;
     /**
      * An empty category or lastScan means that filter is off. Both are read from prefs in
-     * d(Bundle).
+     * onActivityCreated(Bundle).
      */
     private String searchBy, category = "", lastScan = "";
     private int scrollPosition = 0;
@@ -87,7 +87,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      * Stays null until a menu with action_search has been created. Only some paths check for null.
      */
     private SearchView searchView = null;
-    private SearchView.c queryListener;
+    private SearchView.OnQueryTextListener queryListener;
 
     public ListAllFragment() {
         items = new ArrayList<>();
@@ -118,13 +118,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 prefs.edit().putString("passedCategory", items.get(position).getCategory()).apply();
                 prefs.edit().putString("passedID", items.get(position).getId()).apply();
                 prefs.edit().putString("passedNumber", items.get(position).getNumber()).apply();
-                Intent showDetail = new Intent(ListAllFragment.this.k(), DetailsActivity.class);
+                Intent showDetail = new Intent(ListAllFragment.this.getActivity(), DetailsActivity.class);
 
-                View icon = recyclerView.c(v).findViewById(R.id.iconImg);
+                View icon = recyclerView.findContainingItemView(v).findViewById(R.id.iconImg);
                 // The shared element name "iconTransition" must match the transition name on the
                 // receiving view, or the icon will not animate between screens.
-                ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(k(), icon, "iconTransition");
-                ListAllFragment.this.a(showDetail, options.toBundle());
+                ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(), icon, "iconTransition");
+                ListAllFragment.this.startActivity(showDetail, options.toBundle());
             }
 
             @Override
@@ -154,17 +154,17 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     private void clearFavouriteFilter() {
         // Requires action_only_favourite in the current toolbar menu, or findItem returns null and
         // this throws.
-        Drawable star = android.support.v4.a.a.a_2.g(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
+        Drawable star = android.support.v4.graphics.drawable.DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
 
 
         // The star is white on CategorySelectedActivity, with the "dark" theme preference, or in
         // night mode, and black otherwise.
-        if (k() instanceof CategorySelectedActivity || prefs.getString("theme", "light").contentEquals("dark")
-                || (l().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            android.support.v4.a.a.a_2.a(star, android.support.v4.content.a_2.c(k(),
+        if (getActivity() instanceof CategorySelectedActivity || prefs.getString("theme", "light").contentEquals("dark")
+                || (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(),
                     android.R.color.white));
         } else {
-            android.support.v4.a.a.a_2.a(star, android.support.v4.content.a_2.c(k(),
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(),
                     android.R.color.black));
         }
 
@@ -179,10 +179,10 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      */
     private void applyFavouriteFilter() {
         // The adapter is filtered before the icon changes. This also runs when the filter is
-        // already on, as in f(true), so it can be applied again.
+        // already on, as in setMenuVisibility(true), so it can be applied again.
         adapter.filterFavourites();
-        Drawable star = android.support.v4.a.a.a_2.g(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
-        android.support.v4.a.a.a_2.a(star, android.support.v4.content.a_2.c(k(), R.color.material_amber));
+        Drawable star = android.support.v4.graphics.drawable.DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_amber));
         toolbar.getMenu().findItem(R.id.action_only_favourite).setIcon(star).setChecked(true);
 
         favouritesOnly = true;
@@ -193,7 +193,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      */
     private void applySavedColor() {
         // get saved color
-        int color = prefs.getInt("color", android.support.v4.content.a_2.c(k(),
+        int color = prefs.getInt("color", android.support.v4.content.ContextCompat.getColor(getActivity(),
                 R.color.colorPrimary));
 
         setSwipeColor(color);
@@ -204,7 +204,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      * and returns false, and the real answer arrives later in onRequestPermissionsResult.
      */
     private boolean requestStoragePermission() {
-        int hasWriteStoragePermission = android.support.v4.content.a_2.b(k(),
+        int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> permissions = new ArrayList<>();
@@ -215,7 +215,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         if (!permissions.isEmpty()) {
             // Request code 1 is the value onRequestPermissionsResult switches on. Both must change
             // together.
-            android.support.v4.app.a_2.a(k(), permissions.toArray(new String[permissions.size()]), 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[permissions.size()]), 1);
 
             return false;
         }
@@ -227,28 +227,28 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      * Reloads the list: downloads it with a new {@link AsyncTask} when online, else reads the cached file.
      */
     private void reloadList() {
-        if (k() != null) {
+        if (getActivity() != null) {
             // remove last item position
             prefs.edit().remove("lastItemID").apply();
 
             // When online, both the cached list file and the whole cache directory are deleted
             // before downloading. The offline branch below only works if an earlier download left
             // the file in place.
-            if (MediaUtils.isNetworkAvailable(k())) {
+            if (MediaUtils.isNetworkAvailable(getActivity())) {
                 // clear cached xml file
-                File xmlFile = new File(k().getFilesDir() + "/" + type + ".xml");
+                File xmlFile = new File(getActivity().getFilesDir() + "/" + type + ".xml");
                 xmlFile.delete();
 
                 // clear cached files
-                MediaUtils.deleteRecursively(k().getCacheDir());
+                MediaUtils.deleteRecursively(getActivity().getCacheDir());
 
                 // clear RecyclerView
                 recyclerView.setAdapter(null);
 
                 // populate list
-                if (j() != null && k() != null) {
-                    // j() and k() are checked again right before starting the task, because the
-                    // task's callbacks use k() without checking it.
+                if (getContext() != null && getActivity() != null) {
+                    // getContext() and getActivity() are checked again right before starting the task, because the
+                    // task's callbacks use getActivity() without checking it.
                     try {
                         new DownloadTask().execute();
                     } catch (Exception e) {
@@ -259,12 +259,12 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 // type.substring(0, type.length() - 1) drops the last character: "devices" gives
                 // "device", and "experiments" gives "experiment". type must therefore be non-empty
                 // here, because substring(0, -1) throws.
-                items = ItemXmlParser.parseItems(k(), type.substring(0,
+                items = ItemXmlParser.parseItems(getActivity(), type.substring(0,
                         type.length() - 1), type + ".xml", true, true);
 
-                adapter = new ExperimentAdapter(items, k(), type);
+                adapter = new ExperimentAdapter(items, getActivity(), type);
 
-                recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(k()));
+                recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(getActivity()));
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setItemViewCacheSize(20);
                 recyclerView.setDrawingCacheEnabled(true);
@@ -275,19 +275,19 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 // The scroll position, favourites state and query are restored only after a
                 // flagged update. The flag is removed at the end so the restore runs once.
                 if (recyclerView.getLayoutManager() != null && prefs.getBoolean("shouldUpdate", false)) {
-                    recyclerView.getLayoutManager().d(scrollPosition);
+                    recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
 
-                    // The favourites filter is re-applied only when s() also holds, because
+                    // The favourites filter is re-applied only when isMenuVisible() also holds, because
                     // applyFavouriteFilter reaches into the toolbar menu.
-                    if (favouritesOnly && s()) {
+                    if (favouritesOnly && isMenuVisible()) {
                         applyFavouriteFilter();
                     }
 
-                    if (searchView != null && !searchView.c()) {
+                    if (searchView != null && !searchView.isIconified()) {
                         // re-apply the current query to the new list
-                        new SearchView.c() {
+                        new SearchView.OnQueryTextListener() {
                             @Override
-                            public boolean a(String query) {
+                            public boolean onQueryTextSubmit(String query) {
                                 if (adapter != null) {
                                     if (type.contentEquals("devices")) {
                                         if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
@@ -354,7 +354,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             @Override
-                            public boolean b(String query) {
+                            public boolean onQueryTextChange(String query) {
                                 if (adapter != null) {
                                     if (type.contentEquals("devices")) {
                                         if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
@@ -419,7 +419,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                                 return true;
                             }
-                        }.a(searchView.getQuery().toString());
+                        }.onQueryTextSubmit(searchView.getQuery().toString());
                     }
 
                     prefs.edit().remove("shouldUpdate").apply();
@@ -449,47 +449,47 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                 // Shown on every offline reload, including a pull to refresh, even when the cached
                 // list is not empty.
-                Snackbar.a(k().findViewById(R.id.coordinatorLayout), R.string
-                        .no_internet, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string
+                        .no_internet, Snackbar.LENGTH_LONG).show();
 
-                if (!(k() instanceof MainActivity)) {
+                if (!(getActivity() instanceof MainActivity)) {
                     // Posted so the check runs after the adapter is attached and filtered. On a
                     // screen other than MainActivity, an empty list offers to close the screen or
                     // reload. On MainActivity (the else branch), it only offers a reload.
                     new Handler().post(() -> {
-                        if (adapter.a() == 0 && k() != null) {
-                            new com.github.a.b.a_2.a_3(k())
+                        if (adapter.getItemCount() == 0 && getActivity() != null) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Hier sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.a_2.c(k(),
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)
                                     .a(materialDialog -> {
                                         // The same cleanup appears before every finish from a
                                         // CategorySelectedActivity. It leaves "shouldUpdate" set
-                                        // and removes the category and its color. u() reloads the
+                                        // and removes the category and its color. onResume() reloads the
                                         // list when it finds that flag. All copies must stay
                                         // identical.
-                                        if (k() instanceof CategorySelectedActivity) {
+                                        if (getActivity() instanceof CategorySelectedActivity) {
                                             prefs.edit().putBoolean("shouldUpdate", true).apply();
                                             prefs.edit().remove("color").apply();
                                             prefs.edit().remove("category").apply();
                                         }
 
-                                        k().finish();
+                                        getActivity().finish();
                                     })
                                     .d("Neu Laden")
                                     .b(materialDialog -> reloadList()).b();
                         }
                     });
                 } else {
-                    if (adapter.a() == 0) {
-                        if (k() != null) {
-                            new com.github.a.b.a_2.a_3(k())
+                    if (adapter.getItemCount() == 0) {
+                        if (getActivity() != null) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Sie sind offline und es sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.a_2.c(k(),
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c("Neu Laden")
                                     .a(materialDialog -> reloadList())
@@ -514,47 +514,47 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         // to the resource id of its darker variant. For example, a saved value equal to the
         // resolved material_red gives material_redd. Any value not in this table falls back to
         // colorPrimaryDark.
-        if (color == android.support.v4.content.a_2.c(k(), R.color.material_red)) {
+        if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_red)) {
             darkColor = R.color.material_redd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_pink)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_pink)) {
             darkColor = R.color.material_pinkd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_purple)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_purple)) {
             darkColor = R.color.material_purpled;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_dpurple)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_dpurple)) {
             darkColor = R.color.material_dpurpled;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_indigo)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_indigo)) {
             darkColor = R.color.material_indigod;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_blue)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_blue)) {
             darkColor = R.color.material_blued;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_lblue)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lblue)) {
             darkColor = R.color.material_lblued;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_cyan)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_cyan)) {
             darkColor = R.color.material_cyand;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_teal)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_teal)) {
             darkColor = R.color.material_teald;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_green)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_green)) {
             darkColor = R.color.material_greend;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_lgreen)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lgreen)) {
             darkColor = R.color.material_lgreend;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_lime)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lime)) {
             darkColor = R.color.material_limed;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_yellow)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_yellow)) {
             darkColor = R.color.material_yellowd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_amber)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_amber)) {
             darkColor = R.color.material_amberd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_orange)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_orange)) {
             darkColor = R.color.material_oranged;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_dorange)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_dorange)) {
             darkColor = R.color.material_doranged;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_brown)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_brown)) {
             darkColor = R.color.material_brownd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_grey)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_grey)) {
             darkColor = R.color.material_greyd;
-        } else if (color == android.support.v4.content.a_2.c(k(), R.color.material_bgrey)) {
+        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_bgrey)) {
             darkColor = R.color.material_bgreyd;
         }
 
-        // This call takes resource ids, whereas d(Bundle) passes resolved colors to
+        // This call takes resource ids, whereas onActivityCreated(Bundle) passes resolved colors to
         // setColorSchemeColors. darkColor must therefore stay an R.color id, not a color int.
         swipeLayout.setColorSchemeResources(darkColor);
     }
@@ -582,12 +582,12 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                         perms.put(permissions[i], grantResults[i]);
                     }
 
-                    // The dialog appears only when the permission was denied and the a_2.a check
+                    // The dialog appears only when the permission was denied and the shouldShowRequestPermissionRationale check
                     // also passes. Its OK button asks again, so the prompt can repeat for as long
                     // as both conditions hold.
                     if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == (PackageManager.PERMISSION_DENIED)) {
-                        if (android.support.v4.app.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            new com.github.a.b.a_2.a_3(k())
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Achtung")
                                     .a(false)
                                     .b("Speicherzugriff ist f\u00fcr die Funktionsweise der App n\u00f6tig!")
@@ -604,10 +604,10 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // tell the Fragment that it has options menu
-        d(true);
-        super.a(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         //SearchManager initialization
-        SearchManager searchManager = (SearchManager) k().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         // get the SearchView and set the searchable configuration
         if (searchItem != null) {
@@ -631,13 +631,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         }
 
         if (searchView != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(k().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
             // Kept in a field so that action_search can attach it again after the toolbar listener
-            // in d(Bundle) has put its own listener in place.
-            queryListener = new SearchView.c() {
+            // in onActivityCreated(Bundle) has put its own listener in place.
+            queryListener = new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     if (adapter != null) {
                         // The dispatch is by type and the saved searchBy. For devices, searching
                         // by number happens only for "Spezifische Kennung", and every other value
@@ -713,7 +713,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     if (adapter != null) {
                         if (type.contentEquals("devices")) {
                             if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
@@ -786,7 +786,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // handle item selection
         switch (item.getItemId()) {
             case R.id.action_search:
@@ -798,14 +798,14 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                     searchView.setOnQueryTextListener(queryListener);
                 } else {
                     // adapter is null -> show message
-                    Snackbar.a(k().findViewById(R.id.coordinatorLayout), "Die " +
+                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Die " +
                             "Liste ist noch nicht vollst\u00e4ndig heruntergeladen.", Snackbar
-                            .LENGTH_LONG).b();
+                            .LENGTH_LONG).show();
                 }
 
                 return true;
             case R.id.action_search_by:
-                final Dialog searchByDialog = new Dialog(k());
+                final Dialog searchByDialog = new Dialog(getActivity());
                 searchByDialog.setContentView(R.layout.search_by_dialog);
                 searchByDialog.setCancelable(true);
                 searchByDialog.setOnCancelListener(DialogInterface::dismiss);
@@ -858,59 +858,59 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 });
                 searchByDialog.show();
 
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
             case R.id.action_only_favourite:
                 toggleFavourites();
 
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
             case android.R.id.home:
-                // searchView must be non-null here. When searchView.c() is false, searchView.b()
+                // searchView must be non-null here. When searchView.isIconified() is false, searchView.onActionViewCollapsed()
                 // is called and the list is reloaded instead of leaving the screen.
-                if (!searchView.c()) {
-                    searchView.b();
+                if (!searchView.isIconified()) {
+                    searchView.onActionViewCollapsed();
 
                     reloadList();
                 } else {
-                    if (k() instanceof CategorySelectedActivity) {
+                    if (getActivity() instanceof CategorySelectedActivity) {
                         prefs.edit().putBoolean("shouldUpdate", true).apply();
                         prefs.edit().remove("color").apply();
                         prefs.edit().remove("category").apply();
                     }
-                    k().finish();
+                    getActivity().finish();
                 }
 
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // connect UI elements
-        toolbar = (Toolbar) k().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        ((d) k()).getSupportActionBar();
+        ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view_listall);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view_listall);
 
-        swipeLayout = (SwipeRefreshLayout) k().findViewById(R.id.swiperefresh_listall);
+        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_listall);
 
         // These four colors apply until applySavedColor replaces them with one darker color, which
         // happens only when a category is saved.
         int[] swipeColors = new int[4];
-        swipeColors[0] = android.support.v4.content.a_2.c(k(), R.color.material_blued);
-        swipeColors[1] = android.support.v4.content.a_2.c(k(), R.color.material_redd);
-        swipeColors[2] = android.support.v4.content.a_2.c(k(), R.color.material_yellowd);
-        swipeColors[3] = android.support.v4.content.a_2.c(k(), R.color.material_greend);
+        swipeColors[0] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_blued);
+        swipeColors[1] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_redd);
+        swipeColors[2] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_yellowd);
+        swipeColors[3] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_greend);
         swipeLayout.setColorSchemeColors(swipeColors);
 
         // Everything below reads prefs, and reloadList needs type, category and lastScan already
         // loaded. That is why these assignments come before the permission request and the first
         // load.
-        prefs = k().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
         type = prefs.getString("type", "");
 
@@ -924,7 +924,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             applySavedColor();
         }
 
-        // The favourite menu item may be missing, for example after f(false) has cleared the
+        // The favourite menu item may be missing, for example after setMenuVisibility(false) has cleared the
         // toolbar menu. clearFavouriteFilter would fail without it, so the check comes first.
         // Every pull to refresh drops the favourites filter before reloading.
         swipeLayout.setOnRefreshListener(() -> {
@@ -942,7 +942,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         // load list
         reloadList();
 
-        // These toolbar cases mirror a(MenuItem) and must stay in step with it. The only
+        // These toolbar cases mirror onOptionsItemSelected(MenuItem) and must stay in step with it. The only
         // difference is the return value: only home returns true.
         toolbar.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
@@ -951,7 +951,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
 
                             //SearchManager initialization
-                            SearchManager searchManager = (SearchManager) k().getSystemService(Context.SEARCH_SERVICE);
+                            SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
                             // get the SearchView and set the searchable configuration
                             if (searchItem != null) {
@@ -959,13 +959,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (searchView != null) {
-                                searchView.setSearchableInfo(searchManager.getSearchableInfo(k()
+                                searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity()
                                         .getComponentName()));
 
                                 if (adapter != null) {
-                                    searchView.setOnQueryTextListener(new SearchView.c() {
+                                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                                         @Override
-                                        public boolean a(String query) {
+                                        public boolean onQueryTextSubmit(String query) {
                                             if (adapter != null) {
                                                 if (type.contentEquals("devices")) {
                                                     if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
@@ -1034,7 +1034,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         @Override
-                                        public boolean b(String query) {
+                                        public boolean onQueryTextChange(String query) {
                                             if (adapter != null) {
                                                 if (type.contentEquals("devices")) {
                                                     if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
@@ -1106,14 +1106,14 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
                                     });
                                 } else {
-                                    Snackbar.a(k().findViewById(R.id.coordinatorLayout), "Die " +
-                                            "Liste ist noch nicht vollst\u00e4ndig heruntergeladen.", Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Die " +
+                                            "Liste ist noch nicht vollst\u00e4ndig heruntergeladen.", Snackbar.LENGTH_LONG).show();
                                 }
                             }
 
                             break;
                         case R.id.action_search_by:
-                            final Dialog searchByDialog = new Dialog(k());
+                            final Dialog searchByDialog = new Dialog(getActivity());
                             searchByDialog.setContentView(R.layout.search_by_dialog);
                             searchByDialog.setCancelable(true);
                             searchByDialog.setOnCancelListener(DialogInterface::dismiss);
@@ -1123,7 +1123,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                             // bind dialog's button
                             Button button_ok = (Button) searchByDialog.findViewById(R.id.button);
-                            // Same dialog setup as in a(MenuItem). Any change to the saved strings
+                            // Same dialog setup as in onOptionsItemSelected(MenuItem). Any change to the saved strings
                             // must be made in both places and in onCheckedChanged.
                             nameRadio.setOnCheckedChangeListener(this);
                             numberRadio.setOnCheckedChangeListener(this);
@@ -1173,17 +1173,17 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                             break;
                         case android.R.id.home:
-                            if (!searchView.c()) {
-                                searchView.b();
+                            if (!searchView.isIconified()) {
+                                searchView.onActionViewCollapsed();
 
                                 reloadList();
                             } else {
-                                if (k() instanceof CategorySelectedActivity) {
+                                if (getActivity() instanceof CategorySelectedActivity) {
                                     prefs.edit().putBoolean("shouldUpdate", true).apply();
                                     prefs.edit().remove("color").apply();
                                     prefs.edit().remove("category").apply();
                                 }
-                                k().finish();
+                                getActivity().finish();
                             }
 
                             return true;
@@ -1195,9 +1195,9 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     @Override
-    public void f(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
         // call parent method
-        super.f(menuVisible);
+        super.setMenuVisibility(menuVisible);
 
         // when the menu becomes visible, set the overview menu
         if (menuVisible) {
@@ -1206,9 +1206,9 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             // also filters the adapter again.
             new Handler().post(() -> {
                 if (type.contentEquals("devices")) {
-                    toolbar.a(R.menu.menu_overview_extended);
+                    toolbar.inflateMenu(R.menu.menu_overview_extended);
                 } else if (type.contentEquals("experiments")) {
-                    toolbar.a(R.menu.menu_overview);
+                    toolbar.inflateMenu(R.menu.menu_overview);
                 }
 
                 // set right icon state
@@ -1225,12 +1225,12 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             new Handler().post(() -> {
                 if (toolbar.getMenu() != null) {
                     // Hints are shown once per installation of the prefs file. They wait until
-                    // recyclerView.b(0) is non-null, so an empty or not yet laid out list
+                    // recyclerView.findViewHolderForAdapterPosition(0) is non-null, so an empty or not yet laid out list
                     // postpones them to a later call.
                     if (!prefs.getBoolean("hintsListShown", false)) {
-                        if (recyclerView.b(0) != null) {
+                        if (recyclerView.findViewHolderForAdapterPosition(0) != null) {
                             List gsClasses = new ArrayList<>();
-                            gsClasses.add(com.b.a.c.a(recyclerView.b(0).a
+                            gsClasses.add(com.b.a.c.a(recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.favouriteButton),
                                     "Favoriten hinzuf\u00fcgen/l\u00f6schen",
                                     "Wenn Sie hier klicken, wird der Eintrag als Favorit gespeichert bzw. " +
@@ -1249,7 +1249,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     .a(false)
                                     .h(60));
 
-                            gsClasses.add(com.b.a.c.a(recyclerView.b(0).a
+                            gsClasses.add(com.b.a.c.a(recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.shareButton),
                                     "Teilen",
                                     "Wenn " +
@@ -1272,7 +1272,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             // A hint is added for a toolbar item only if its view exists, because
                             // menus differ by type and may hide items in the overflow.
                             if (toolbar.findViewById(R.id.action_search) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) k().findViewById(R.id.toolbar),
+                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_search, "Suchen",
                                         "Klicken Sie hier, um zu suchen.")
                                         .a(R.color.colorAccent)
@@ -1291,7 +1291,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (toolbar.findViewById(R.id.action_search_by) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) k().findViewById(R.id.toolbar),
+                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_search_by, "Bezeichnung oder spezifische " +
                                                 "Kennung", "Klicken Sie hier, um entweder nach " +
                                                 "der Bezeichnung oder der spezifischen Kennung " +
@@ -1312,7 +1312,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (toolbar.findViewById(R.id.action_only_favourite) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) k().findViewById(R.id.toolbar),
+                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_only_favourite, "Favoriten",
                                         "Klicken Sie hier, um nur " +
                                                 "Ihre Favoriten anzeigen zu lassen.")
@@ -1331,8 +1331,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         .h(60));
                             }
 
-                            if (MediaUtils.findOverflowButton(k()) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) k()
+                            if (MediaUtils.findOverflowButton(getActivity()) != null) {
+                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity()
                                         .findViewById(R.id.toolbar), "Menu", "Klicken Sie auf das " +
                                         "Menu, um die Eintr\u00e4ge zu " +
                                         "filtern oder nur Ihre Favoriten anzeigen zu lassen.")
@@ -1351,7 +1351,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         .h(60));
                             }
 
-                            new com.b.a.d(k())
+                            new com.b.a.d(getActivity())
                                     .a(gsClasses).a();
 
                             // Set right after the hints are started, so they never show a second
@@ -1386,8 +1386,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     @Override
-    public void u() {
-        // prefs is null until d(Bundle) has run, so nothing is done before that.
+    public void onResume() {
+        // prefs is null until onActivityCreated(Bundle) has run, so nothing is done before that.
         if (prefs != null) {
             // Writes this fragment's type back, because onCreateOptionsMenu reads type from prefs
             // rather than the field.
@@ -1401,7 +1401,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             }
         }
 
-        super.u();
+        super.onResume();
     }
 
     private class DownloadTask extends AsyncTask<Void, Void, Void> {
@@ -1409,7 +1409,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         @Override
         protected Void doInBackground(Void... urls) {
             try {
-                if (k() != null) {
+                if (getActivity() != null) {
                     // The remote path repeats type: "devices" gives "devices/devices.xml". The
                     // local file name type + ".xml" must stay the same as the one reloadList
                     // deletes and ItemXmlParser reads.
@@ -1417,7 +1417,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                     // Opened in the app's private files directory, which is the same place
                     // reloadList deletes from and the parser reads.
-                    FileOutputStream f = k().openFileOutput(type + ".xml", Context.MODE_PRIVATE);
+                    FileOutputStream f = getActivity().openFileOutput(type + ".xml", Context.MODE_PRIVATE);
 
                     // Exceptions are caught and only printed, so onPostExecute runs even after a
                     // failed download. It then parses whatever is in the file at that point.
@@ -1439,15 +1439,15 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         @Override
         protected void onPostExecute(Void result) {
             // populate RecyclerView
-            items = ItemXmlParser.parseItems(k(), type.substring(0, type.length() - 1),
+            items = ItemXmlParser.parseItems(getActivity(), type.substring(0, type.length() - 1),
                     type + ".xml", true, true);
 
             // The adapter receives the same items list that onItemClick reads by position.
-            adapter = new ExperimentAdapter(items, k(), type);
+            adapter = new ExperimentAdapter(items, getActivity(), type);
 
             // These RecyclerView settings match the offline branch in reloadList, and both must
             // change together. The view cache keeps 20 off-screen rows.
-            recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(k()));
+            recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(getActivity()));
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
@@ -1476,17 +1476,17 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             // then the flagged restore of scroll position, favourites and query.
             if (recyclerView.getLayoutManager() != null && prefs.getBoolean("shouldUpdate",
                     false)) {
-                recyclerView.getLayoutManager().d(scrollPosition);
+                recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
 
-                if (favouritesOnly && s()) {
+                if (favouritesOnly && isMenuVisible()) {
                     applyFavouriteFilter();
                 }
 
-                if (searchView != null && !searchView.c()) {
+                if (searchView != null && !searchView.isIconified()) {
                     // re-apply the current query to the new list
-                    new SearchView.c() {
+                    new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             if (adapter != null) {
                                 if (type.contentEquals("devices")) {
                                     if (prefs.getString("searchBy", "").contentEquals
@@ -1555,7 +1555,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                         }
 
                         @Override
-                        public boolean b(String query) {
+                        public boolean onQueryTextChange(String query) {
                             if (adapter != null) {
                                 if (type.contentEquals("devices")) {
                                     if (prefs.getString("searchBy", "").contentEquals
@@ -1622,7 +1622,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                             return true;
                         }
-                    }.a(searchView.getQuery().toString());
+                    }.onQueryTextSubmit(searchView.getQuery().toString());
                 }
 
                 prefs.edit().remove("shouldUpdate").apply();
@@ -1637,30 +1637,30 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 adapter.filterByScan(lastScan);
 
                 // Posted so the check runs after the filters above have been applied. When the
-                // scan filter leaves adapter.a() at 0, the scan is reported as matching no entry.
+                // scan filter leaves adapter.getItemCount() at 0, the scan is reported as matching no entry.
                 // That is a different case from a category with no entries, which is checked at
                 // 1510.
                 new Handler().post(() -> {
-                    if (adapter.a() == 0) {
-                        // j() is checked, but the dialog is built with k(), as elsewhere in this
+                    if (adapter.getItemCount() == 0) {
+                        // getContext() is checked, but the dialog is built with getActivity(), as elsewhere in this
                         // method.
-                        if (j() != null) {
-                            new com.github.a.b.a_2.a_3(k())
+                        if (getContext() != null) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Dies ist kein g\u00fcltiger Eintrag.")
-                                    .a(android.support.v4.content.a_2.c(k(),
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)
                                     .a(materialDialog -> {
-                                        // Both scan keys are removed before k().recreate(), so the
+                                        // Both scan keys are removed before getActivity().recreate(), so the
                                         // rebuilt screen reads an empty "lastScanNow" and does not
                                         // run the same scan filter again. Without this, the
                                         // recreated screen would filter by the same scan, find
                                         // nothing and show this dialog again.
                                         prefs.edit().remove("lastScan").apply();
                                         prefs.edit().remove("lastScanNow").apply();
-                                        k().recreate();
+                                        getActivity().recreate();
                                     }).b();
                         }
                     }
@@ -1668,26 +1668,26 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             }
 
             // The same empty-list dialog as in the offline branch of reloadList. It can show after
-            // the scan dialog above when both find adapter.a() at 0.
-            if (!(k() instanceof MainActivity)) {
+            // the scan dialog above when both find adapter.getItemCount() at 0.
+            if (!(getActivity() instanceof MainActivity)) {
                 new Handler().post(() -> {
-                    if (adapter.a() == 0) {
-                        if (k() != null) {
-                            new com.github.a.b.a_2.a_3(k())
+                    if (adapter.getItemCount() == 0) {
+                        if (getActivity() != null) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Hier sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.a_2.c(k(),
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)
                                     .a(materialDialog -> {
-                                        if (k() instanceof CategorySelectedActivity) {
+                                        if (getActivity() instanceof CategorySelectedActivity) {
                                             prefs.edit().putBoolean("shouldUpdate", true).apply();
                                             prefs.edit().remove("color").apply();
                                             prefs.edit().remove("category").apply();
                                         }
 
-                                        k().finish();
+                                        getActivity().finish();
                                     })
                                     .d("Neu Laden")
                                     .b(materialDialog -> reloadList()).b();

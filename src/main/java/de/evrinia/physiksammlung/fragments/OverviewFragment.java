@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ public class OverviewFragment extends Fragment {
 	 * second title uses it.
 	 */
 	private void setupViewPager(ViewPager viewPager) {
-		SectionsPagerAdapter adapter = new SectionsPagerAdapter(n());
+		SectionsPagerAdapter adapter = new SectionsPagerAdapter(getChildFragmentManager());
 		adapter.addFragment(new CategoriesFragment(), "Kategorien");
 		adapter.addFragment(new ListAllFragment(), "Alle " + type);
 		viewPager.setAdapter(adapter);
@@ -42,14 +42,14 @@ public class OverviewFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		preferences = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
@@ -68,7 +68,7 @@ public class OverviewFragment extends Fragment {
 		}
 
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-		((d) getActivity()).getSupportActionBar();
+		((AppCompatActivity) getActivity()).getSupportActionBar();
 		toolbar.setTitle(type);
 
 		setupViewPager(viewPager);
@@ -78,7 +78,7 @@ public class OverviewFragment extends Fragment {
 	 * titles is kept parallel to fragments; addFragment appends to both so a position matches in
 	 * each list.
 	 */
-	private class SectionsPagerAdapter extends o {
+	private class SectionsPagerAdapter extends FragmentPagerAdapter {
 		private final List<Fragment> fragments = new ArrayList<>();
 		private final List<String> titles = new ArrayList<>();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import de.evrinia.physiksammlung.R;
 
 public class RecentScanFragment extends Fragment {
 	private void replaceFragment(int containerID, Fragment fragment, String fragmentName) {
-		n().a().b(containerID, fragment, fragmentName).a().c();
+		getChildFragmentManager().beginTransaction().replace(containerID, fragment, fragmentName).disallowAddToBackStack().commit();
 	}
 
 	@Override
@@ -23,26 +23,26 @@ public class RecentScanFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		SharedPreferences preferences = k().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
-		Toolbar toolbar = k().findViewById(R.id.toolbar);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
 		toolbar.setTitle(R.string.title_activity_result);
 
 		// 2: night mode is active
-		if (f.k() == 2) {
-			toolbar.setBackgroundColor(android.support.v4.content.a_2.c(k(), R.color.colorPrimaryNight));
-			toolbar.setTitleTextColor(android.support.v4.content.a_2.c(k(), android.R.color.white));
+		if (AppCompatDelegate.getDefaultNightMode() == 2) {
+			toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryNight));
+			toolbar.setTitleTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
 		}
 
 		if (!preferences.getString("lastScanNow", "").isEmpty()) {

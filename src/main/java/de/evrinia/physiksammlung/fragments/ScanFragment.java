@@ -43,11 +43,11 @@ public class ScanFragment extends Fragment {
     private PowerManager.WakeLock wakeLock;
 
     private void replaceFragment(int containerID, Fragment fragment, String fragmentName) {
-        k().getSupportFragmentManager().a().b(containerID, fragment, fragmentName).a().c();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(containerID, fragment, fragmentName).disallowAddToBackStack().commit();
     }
 
     private boolean ensureCameraPermission() {
-        int cameraPermissionCheck = android.support.v4.content.a_2.b(k(), Manifest.permission.CAMERA);
+        int cameraPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 
         List<String> permissionsList = new ArrayList<>();
 
@@ -60,7 +60,7 @@ public class ScanFragment extends Fragment {
 
             permissions = permissionsList.toArray(new String[permissionsList.size()]);
 
-            android.support.v4.app.a_2.a(k(), permissions, 1888);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, 1888);
 
             return false;
         } else {
@@ -93,13 +93,13 @@ public class ScanFragment extends Fragment {
                     }
 
                     if (permissionResults.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-                        if (android.support.v4.app.a_2.a(k(), Manifest.permission.CAMERA)) {
-                            new com.github.a.b.a_2.a_3(k())
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Achtung")
                                     .a(false)
                                     .b("Kamerazugriff ist für die Funktionsweise der App nötig!")
                                     .c(android.R.string.ok)
-                                    .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(dialogInterface -> ensureCameraPermission())
                                     .b();
                         }
@@ -111,26 +111,26 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        d(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        preferences = k().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
-        Toolbar toolbar = k().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
-        android.support.v7.app.d activity = (android.support.v7.app.d) k();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         activity.getSupportActionBar();
 
         toolbar.setTitle(R.string.app_name);
-        toolbar.a(R.menu.menu_mainactivity);
+        toolbar.inflateMenu(R.menu.menu_mainactivity);
 
-        new com.github.a.a.a_2(k())
+        new com.github.a.a.a_2(getActivity())
                 .a(com.github.a.a.a.d.XML)
                 .a("https://server.example/website/download/Android/update-changelog.xml")
                 .a(com.github.a.a.a.b_2.DIALOG)
@@ -140,21 +140,21 @@ public class ScanFragment extends Fragment {
 
             switch (item.getItemId()) {
                 case R.id.action_administration:
-                    if (MediaUtils.isNetworkAvailable(k())) {
-                        if (MediaUtils.getBatteryLevel(k()) < 16 && !MediaUtils.isCharging(k())) {
-                            new com.github.a.b.a_2.a_3(k())
+                    if (MediaUtils.isNetworkAvailable(getActivity())) {
+                        if (MediaUtils.getBatteryLevel(getActivity()) < 16 && !MediaUtils.isCharging(getActivity())) {
+                            new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Achtung")
-                                    .b("Ihr Akkustand liegt bei " + MediaUtils.getBatteryLevel(k()) + "%. Dies ist zu niedrig. Bitte verbinden Sie Ihr Gerät mit dem Ladegerät oder laden Sie es vollständig auf und versuchen Sie es erneut.")
+                                    .b("Ihr Akkustand liegt bei " + MediaUtils.getBatteryLevel(getActivity()) + "%. Dies ist zu niedrig. Bitte verbinden Sie Ihr Gerät mit dem Ladegerät oder laden Sie es vollständig auf und versuchen Sie es erneut.")
                                     .c(android.R.string.ok)
-                                    .b(android.support.v4.content.a_2.c(k(), android.R.color.white))
-                                    .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                                    .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(dialogInterface -> {})
                                     .b();
 
                             return false;
                         }
 
-                        Dialog loginDialog = new Dialog(k());
+                        Dialog loginDialog = new Dialog(getActivity());
 
                         loginDialog.setContentView(R.layout.login_dialog);
                         loginDialog.setCancelable(true);
@@ -190,20 +190,20 @@ public class ScanFragment extends Fragment {
 
                         loginDialog.show();
                     } else {
-                        Snackbar.a(k().findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.action_about:
-                    Intent infoIntent = new Intent(k(), InfoActivity.class);
-                    k().startActivity(infoIntent);
-                    k().finish();
+                    Intent infoIntent = new Intent(getActivity(), InfoActivity.class);
+                    getActivity().startActivity(infoIntent);
+                    getActivity().finish();
                     break;
                 case R.id.action_report:
-                    if (MediaUtils.isNetworkAvailable(k())) {
-                        Intent reportIntent = new Intent(k(), ReportActivity.class);
-                        k().startActivity(reportIntent);
+                    if (MediaUtils.isNetworkAvailable(getActivity())) {
+                        Intent reportIntent = new Intent(getActivity(), ReportActivity.class);
+                        getActivity().startActivity(reportIntent);
                     } else {
-                        Snackbar.a(k().findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).show();
                     }
                     break;
             }
@@ -211,32 +211,32 @@ public class ScanFragment extends Fragment {
             return false;
         });
 
-        FloatingActionButton fab = k().findViewById(R.id.scanQRCodeFAB);
+        FloatingActionButton fab = getActivity().findViewById(R.id.scanQRCodeFAB);
 
         fab.setOnClickListener(v -> {
             if (ensureCameraPermission()) {
-                com.c.a.e.a.a_2 scanner = new com.c.a.e.a.a_2(k());
+                com.google.zxing.integration.android.IntentIntegrator scanner = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
                 scanner
-                        .a(false)
-                        .c();
+                        .setOrientationLocked(false)
+                        .initiateScan();
             }
         });
 
         fab.setOnLongClickListener(v -> {
             if (preferences.getString("lastScan", "").isEmpty()) {
-                new com.github.a.b.a_2.a_3(k())
+                new com.github.a.b.a_2.a_3(getActivity())
                         .a("Info")
                         .b("Es ist kein letzter Scan vorhanden.")
                         .c(android.R.string.ok)
-                        .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {})
                         .b();
             } else {
-                new com.github.a.b.a_2.a_3(k())
+                new com.github.a.b.a_2.a_3(getActivity())
                         .a("Letzter Scan")
                         .b(preferences.getString("lastScan", ""))
                         .c("Zeigen")
-                        .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {
                             SharedPreferences.Editor editor = preferences.edit();
 
@@ -273,18 +273,18 @@ public class ScanFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            PowerManager powerManager = (PowerManager) k().getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             wakeLock.acquire();
 
-            k().setRequestedOrientation(14);
+            getActivity().setRequestedOrientation(14);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             return MediaUtils.downloadFile(url,
-                    new File(k().getFilesDir() + "/" + fileName).getAbsoluteFile(),
-                    k()) == 200;
+                    new File(getActivity().getFilesDir() + "/" + fileName).getAbsoluteFile(),
+                    getActivity()) == 200;
         }
 
         @Override
@@ -292,12 +292,12 @@ public class ScanFragment extends Fragment {
             if (success) {
                 new LoginDownloadTask("https://server.example/currentlyUpdating.txt", "currentlyUpdating.txt").execute();
             } else {
-                new com.github.a.b.a_2.a_3(k())
+                new com.github.a.b.a_2.a_3(getActivity())
                         .a("Achtung")
                         .b("Zurzeit werden die Listen von einer anderen Person bearbeitet. Bitte versuchen Sie es später erneut.")
                         .c(android.R.string.ok)
-                        .b(android.support.v4.content.a_2.c(k(), android.R.color.white))
-                        .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                        .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
+                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {})
                         .b();
 
@@ -305,7 +305,7 @@ public class ScanFragment extends Fragment {
                     wakeLock.release();
                 }
 
-                k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
     }
@@ -323,7 +323,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            loginDownloadProgressDialog = new Dialog(k());
+            loginDownloadProgressDialog = new Dialog(getActivity());
 
             loginDownloadProgressDialog.setContentView(R.layout.progress_dialog);
             loginDownloadProgressDialog.setCancelable(false);
@@ -345,7 +345,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return MediaUtils.downloadFile(url, new File(k().getFilesDir() + "/" + fileName).getAbsoluteFile(), k()) == 200;
+            return MediaUtils.downloadFile(url, new File(getActivity().getFilesDir() + "/" + fileName).getAbsoluteFile(), getActivity()) == 200;
         }
 
         @Override
@@ -353,21 +353,21 @@ public class ScanFragment extends Fragment {
             if (success) {
                 loginDownloadProgressDialog.dismiss();
 
-                Intent adminIntent = new Intent(k(), AdministrationActivity.class);
-                ScanFragment.this.a(adminIntent);
+                Intent adminIntent = new Intent(getActivity(), AdministrationActivity.class);
+                ScanFragment.this.startActivity(adminIntent);
 
-                MediaUtils.deleteRecursively(new File(k().getFilesDir().getAbsolutePath() +
+                MediaUtils.deleteRecursively(new File(getActivity().getFilesDir().getAbsolutePath() +
                         "/updateFile.txt")
                         .getAbsoluteFile());
             } else {
                 new ServerSyncTask("", "currentlyUpdating.txt", "updateFile.txt", ServerSyncTask.SyncAction.RENAME).execute();
 
-                new com.github.a.b.a_2.a_3(k())
+                new com.github.a.b.a_2.a_3(getActivity())
                         .a("Achtung")
                         .b("Das Anmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut.")
                         .c(android.R.string.ok)
-                        .b(android.support.v4.content.a_2.c(k(), android.R.color.white))
-                        .a(android.support.v4.content.a_2.c(k(), R.color.colorAccent))
+                        .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
+                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> new LoginDownloadTask(url, fileName).execute())
                         .b();
             }
@@ -376,7 +376,7 @@ public class ScanFragment extends Fragment {
                 wakeLock.release();
             }
 
-            k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 }

@@ -297,13 +297,13 @@ public class AdminExperimentsFragment extends Fragment {
                 public boolean onQueryTextSubmit(String query) {
                     // adapter is null until the first list has been parsed; queries typed before
                     // that are ignored.
-                    if (adapter != null) adapter.filter(query, searchView);
+                    if (adapter != null) adapter.filterByName(query, searchView);
                     return true;
                 }
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    if (adapter != null) adapter.filter(newText, searchView);
+                    if (adapter != null) adapter.filterByName(newText, searchView);
                     return true;
                 }
             };
@@ -381,7 +381,7 @@ public class AdminExperimentsFragment extends Fragment {
             // While the search view is expanded, Home reloads the full list instead of leaving the
             // screen.
             if(!searchView.isIconified()){
-                searchView.b();
+                searchView.onActionViewCollapsed();
                 loadItems();
             } else {
                 if(!prefs.getBoolean("renameOnLogout", false)) prefs.edit().putBoolean("renameOnLogout", true).apply();
@@ -716,7 +716,7 @@ public class AdminExperimentsFragment extends Fragment {
             try {
                 publishProgress("Die Liste wird bearbeitet.");
                 return ItemXmlEditor
-                        .updateItemFile(getActivity(), getActivity().getFilesDir().getAbsolutePath(), "experiments", itemName, itemView);
+                        .deleteItem(getActivity(), getActivity().getFilesDir().getAbsolutePath(), "experiments", itemName, itemView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

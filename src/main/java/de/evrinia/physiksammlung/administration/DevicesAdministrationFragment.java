@@ -40,7 +40,7 @@ import de.evrinia.physiksammlung.activites.DetailsActivity;
 import de.evrinia.physiksammlung.backgroundTasks.ExperimentAdapter;
 import de.evrinia.physiksammlung.backgroundTasks.ItemRecord;
 import de.evrinia.physiksammlung.backgroundTasks.ItemXmlEditor;
-import de.evrinia.physiksammlung.backgroundTasks.ItemXmlLoader;
+import de.evrinia.physiksammlung.backgroundTasks.ItemXmlParser;
 import de.evrinia.physiksammlung.backgroundTasks.MediaUtils;
 import de.evrinia.physiksammlung.backgroundTasks.PreLoadingLinearLayoutManager;
 import de.evrinia.physiksammlung.backgroundTasks.ServerSyncTask;
@@ -311,7 +311,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         else {
             // "devices" minus its last character gives "device".
             String singularType = "devices".substring(0, "devices".length() - 1);
-            devices = ItemXmlLoader.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+            devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
 
             //Use an adapter to map the entries dynamically to the recyclerview
             adapter = new ExperimentAdapter(devices, getActivity(), "devices");
@@ -504,7 +504,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         private void reloadDevices(Boolean onlineAvailable) {
             if(onlineAvailable){
                 String singularType = "devices".substring(0, "devices".length() - 1);
-                devices = ItemXmlLoader.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+                devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
 
                 if(prefs.getInt("newItemIDNumber",0) != 0){
                     startActivity(new Intent(getActivity(), EditActivity.class));
@@ -852,7 +852,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         private void showDevices(Void Void) {
 
             String singularType = "devices".substring(0, "devices".length() - 1);
-            devices = ItemXmlLoader.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+            devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
 
             //Use an adapter to map the entries dynamically to the recyclerview
             adapter = new ExperimentAdapter(devices, getActivity(), "devices");

@@ -139,7 +139,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
 
         // A recycled row may still have a load pending for its previous item; cancelling it keeps
         // that late image off this row.
-        Picasso.with(appContext).cancelRequest(holder.iconImage);
+        Picasso.get().cancelRequest(holder.iconImage);
 
         // Online, images come from the network; offline, from the photo stored on external storage
         // for this collection.
@@ -147,7 +147,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
             // The "usefit" preference picks the thumbnail scaled and cropped to the view;
             // otherwise the full picture is loaded unscaled.
             if (preferences.getBoolean("usefit", false)) {
-                Picasso.with(appContext).load(currentItem.getThumbnailsURL()).fit().centerCrop().into(holder.iconImage, new Callback() {
+                Picasso.get().load(currentItem.getThumbnailsURL()).fit().centerCrop().into(holder.iconImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         holder.progressBar.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
                 // With an empty picture URL no request is issued, so the progress bar is not
                 // hidden.
                 if (!currentItem.getPictureURL().isEmpty()) {
-                    Picasso.with(appContext).load(currentItem.getPictureURL()).into(holder.iconImage, new Callback() {
+                    Picasso.get().load(currentItem.getPictureURL()).into(holder.iconImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.progressBar.setVisibility(View.GONE);
@@ -483,6 +483,13 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
+
+    // The names ListAllFragment calls the filters by
+    public void searchByName(String query, SearchView searchView) { filterByName(query, searchView); }
+    public void searchByNumber(String query, SearchView searchView) { filterByAlias(query, searchView); }
+    public void filterByScan(String ids) { filterByIds(ids); }
+    public void filterFavourites() { showFavouritesOnly(); }
+    public void setFavouritesFilter(boolean editable) { setEditable(editable); }
 
     public interface ActionListener {
         void onItemClick(int position, View v);

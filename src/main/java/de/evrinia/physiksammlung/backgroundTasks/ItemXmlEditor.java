@@ -17,7 +17,7 @@ public class ItemXmlEditor {
     private static FileOutputStream rewriteWithoutItem(Context context, String xmlString, String directoryPath, String itemId) {
         String singularTag = xmlString.substring(0, xmlString.length() - 1);
 
-        List<ItemEntry> itemEntries = ItemXmlParser.parseItems(context, singularTag, xmlString + ".xml", false, false);
+        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singularTag, xmlString + ".xml", false, false);
         FileOutputStream xmlFileOutputStream = null;
 
         try {
@@ -26,7 +26,7 @@ public class ItemXmlEditor {
             ex.printStackTrace();
         }
 
-        ListIterator<ItemEntry> iterator = itemEntries.listIterator();
+        ListIterator<ItemRecord> iterator = itemEntries.listIterator();
         try {
             for(int i=0; i<itemEntries.size(); i++) {
                 iterator.next();
@@ -144,7 +144,7 @@ public class ItemXmlEditor {
     public static boolean removeFromBelonging(Context context, String xmlString, String packageName, String belongingID, View rootView) {
         String singleTag = xmlString.substring(0, xmlString.length() - 1);
 
-        List<ItemEntry> itemEntries = ItemXmlParser.parseItems(context, singleTag, xmlString + ".xml", false, false);
+        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singleTag, xmlString + ".xml", false, false);
         FileOutputStream xmlFileOutputStream = null;
         boolean success = true;
 

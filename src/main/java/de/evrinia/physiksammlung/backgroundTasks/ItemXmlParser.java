@@ -10,9 +10,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ItemXmlParser {
-    public static List<ItemEntry> parseItems(Context context, String xmlString, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
-        List<ItemEntry> itemEntries = new ArrayList<>();
-        ItemEntry itemEntry = null;
+    public static List<ItemRecord> parseItems(Context context, String xmlString, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
+        List<ItemRecord> itemEntries = new ArrayList<>();
+        ItemRecord itemEntry = null;
         String tagText = "";
         int counter = 0;
 
@@ -29,7 +29,7 @@ public class ItemXmlParser {
                     switch(event) {
                         case XmlPullParser.START_TAG:
                             if (tagname.equalsIgnoreCase("name")) {
-                                itemEntry = new ItemEntry();
+                                itemEntry = new ItemRecord();
                             }
                             break;
 

@@ -60,6 +60,6 @@ public class ServerSyncTask extends AsyncTask {
     // Entry point of the raw AsyncTask; delegates to the typed variant above
     @Override
     protected Object doInBackground(Object[] objects) {
-        return doInBackground((Void[]) objects);
+        return doInBackground(new Void[0]);
     }
 }

@@ -1,6 +1,6 @@
 package de.evrinia.physiksammlung.backgroundTasks;
 
-public class ItemEntry {
+public class ItemRecord {
     private String name;
     private String pictureURL;
     private String warnings;
@@ -11,7 +11,7 @@ public class ItemEntry {
     private String id;
     private String thumbnailsURL;
 
-    ItemEntry() {}
+    ItemRecord() {}
 
     // Getters
     public String getName() { return this.name; }

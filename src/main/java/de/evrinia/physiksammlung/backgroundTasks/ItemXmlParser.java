@@ -28,6 +28,7 @@ public class ItemXmlParser {
 
                     switch(event) {
                         case XmlPullParser.START_TAG:
+                            tagText = "";
                             if (tagname.equalsIgnoreCase("name")) {
                                 itemEntry = new ItemRecord();
                             }

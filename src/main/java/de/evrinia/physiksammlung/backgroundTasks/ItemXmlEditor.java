@@ -161,7 +161,7 @@ public class ItemXmlEditor {
                     if(itemEntries.get(i).getBelonging().contentEquals(belongingID)) {
                         itemEntries.get(i).setBelonging("");
                     } else if(itemEntries.get(i).getBelonging().endsWith("," + belongingID)) {
-                        itemEntries.get(i).setBelonging(itemEntries.get(i).getBelonging().replace("," + belongingID, ""));
+                        itemEntries.get(i).setBelonging(itemEntries.get(i).getBelonging().substring(0, itemEntries.get(i).getBelonging().lastIndexOf("," + belongingID)));
                     } else if(itemEntries.get(i).getBelonging().startsWith(belongingID + ",")) {
                         itemEntries.get(i).setBelonging(itemEntries.get(i).getBelonging().replace(belongingID + ",", ""));
                     } else if(itemEntries.get(i).getBelonging().contains("," + belongingID + ",")) {

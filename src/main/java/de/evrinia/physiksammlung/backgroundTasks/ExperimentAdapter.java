@@ -406,7 +406,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
 
         // An empty query restores the full snapshot.
         if (query.isEmpty()) {
-            Collections.sort(items, (in, other) -> in.getName().compareTo(other.getName()));
+            Collections.sort(allItems, (in, other) -> in.getName().compareTo(other.getName()));
             items.clear();
             items.addAll(allItems);
         } else {
@@ -447,7 +447,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
 
         if (query.isEmpty()) {
             // Aliases compare as text, so "10" sorts before "9". The snapshot itself is reordered,
-            // so every later restore keeps this alias order.
+            // so later restores keep this alias order until an empty name query sorts it by name.
             Collections.sort(allItems, (in, other) -> in.getNumber().compareTo(other.getNumber()));
             items.clear();
             items.addAll(allItems);

@@ -39,9 +39,8 @@ import java.util.List;
 @SuppressWarnings({"rawtypes", "CanBeFinal"})
 public class ExperimentAdapter extends RecyclerView.Adapter {
 
-    // Static, so one listener is shared by every adapter instance, and the last call to
-    // setActionListener wins for all of them.
-    private static ActionListener actionListener;
+    // Each adapter keeps the listener of the screen that set it.
+    private ActionListener actionListener;
     // This is the caller's list, not a copy; sorting and every filter clear and refill it in
     // place, so the caller sees the same contents.
     private final List<ItemRecord> items;

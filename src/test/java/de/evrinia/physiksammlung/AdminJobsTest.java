@@ -11,7 +11,6 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -160,10 +158,6 @@ public class AdminJobsTest extends AppTest {
     @Test
     @Config(qualifiers = "h800dp") // room for the rows of the other list below the form
     public void adminAdd() throws Exception {
-        // The FileProvider keeps the roots of the first test's files dirs; each test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         AdministrationActivity admin = openAdministration();
         rows(admin, R.id.recycler_view_administration_experiments, 4);
         shadowOf(admin).clickMenuItem(R.id.action_add);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,14 +22,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import de.evrinia.physiksammlung.activites.DetailPhotoActivity;
 import de.evrinia.physiksammlung.activites.DetailsActivity;
 import de.evrinia.physiksammlung.activites.MainActivity;
-import standin.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,12 +50,6 @@ public class DetailsJobsTest extends AppTest {
 
     @Test
     public void details() throws Exception {
-        // FileProvider keeps its roots per authority in a static map that outlives a test's
-        // storage directories, so it is made again here for this test's storage.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Host.createProviders();
         prefs.edit().putInt("index", 2).putInt("subIndex", 1).apply();
         MainActivity main = launch(MainActivity.class, new Intent());
         await(() -> row(main.getWindow().getDecorView(), "Netzgerät 0-30 V") != null);

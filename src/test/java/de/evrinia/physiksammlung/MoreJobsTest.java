@@ -54,10 +54,6 @@ public class MoreJobsTest extends AppTest {
 
     @Test
     public void crashScreen() throws Exception {
-        // The crash handler is installed once per process; each test has a new application, so
-        // it is installed again for this one, as at a process start.
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        Host.createProviders();
         launch(MainActivity.class, new Intent());
         assertTrue(exits(() -> Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("Testabsturz"))));

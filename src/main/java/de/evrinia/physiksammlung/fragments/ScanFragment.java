@@ -255,7 +255,7 @@ public class ScanFragment extends Fragment {
                         .b();
             }
 
-            return false;
+            return true;
         });
     }
 

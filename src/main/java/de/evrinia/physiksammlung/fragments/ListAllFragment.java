@@ -1230,7 +1230,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                     if (!prefs.getBoolean("hintsListShown", false)) {
                         if (recyclerView.findViewHolderForAdapterPosition(0) != null) {
                             List gsClasses = new ArrayList<>();
-                            gsClasses.add(com.b.a.c.a(recyclerView.findViewHolderForAdapterPosition(0).itemView
+                            gsClasses.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.favouriteButton),
                                     "Favoriten hinzuf\u00fcgen/l\u00f6schen",
                                     "Wenn Sie hier klicken, wird der Eintrag als Favorit gespeichert bzw. " +
@@ -1249,7 +1249,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     .a(false)
                                     .h(60));
 
-                            gsClasses.add(com.b.a.c.a(recyclerView.findViewHolderForAdapterPosition(0).itemView
+                            gsClasses.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.shareButton),
                                     "Teilen",
                                     "Wenn " +

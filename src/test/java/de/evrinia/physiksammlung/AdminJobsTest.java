@@ -104,7 +104,7 @@ public class AdminJobsTest extends AppTest {
         MainActivity main = launch(MainActivity.class, new Intent());
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_administration, 0);
-        assertTrue(dialogText().startsWith("Ihr Akkustand liegt bei 10%."));
+        assertTrue(dialogMessage().startsWith("Ihr Akkustand liegt bei 10%."));
 
         battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
         Dialog loginDialog = login(main, "admin");
@@ -115,7 +115,7 @@ public class AdminJobsTest extends AppTest {
         takeLock();
         ((EditText) loginDialog.findViewById(R.id.passwordEditText)).setText("ADMIN_PASSWORD");
         loginDialog.findViewById(R.id.button).performClick();
-        await(() -> dialogText().startsWith("Zurzeit werden die Listen von einer anderen Person bearbeitet."));
+        await(() -> dialogMessage().startsWith("Zurzeit werden die Listen von einer anderen Person bearbeitet."));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(new File(docroot, "currentlyUpdating.txt").exists());
 
@@ -201,10 +201,10 @@ public class AdminJobsTest extends AppTest {
         ((ViewPager) admin.findViewById(R.id.container)).setCurrentItem(1);
         RecyclerView devices = rows(admin, R.id.recycler_view_administration_devices, 4);
         shadowOf(admin).clickMenuItem(R.id.action_edit);
-        await(() -> dialogText().startsWith("Bitte klicken Sie lange auf den Eintrag, der bearbeitet werden soll."));
+        await(() -> dialogMessage().startsWith("Bitte klicken Sie lange auf den Eintrag, der bearbeitet werden soll."));
         confirm();
         devices.getChildAt(3).performLongClick();
-        assertEquals("Möchten Sie Optische Bank wirklich bearbeiten?", dialogText());
+        assertEquals("Möchten Sie Optische Bank wirklich bearbeiten?", dialogMessage());
         confirm();
         assertEquals("Bearbeiten", prefs.getString("operation", ""));
         EditActivity edit = editActivity(admin);
@@ -234,10 +234,10 @@ public class AdminJobsTest extends AppTest {
         AdministrationActivity admin = openAdministration();
         RecyclerView experiments = rows(admin, R.id.recycler_view_administration_experiments, 5);
         shadowOf(admin).clickMenuItem(R.id.action_delete);
-        await(() -> dialogText().startsWith("Bitte klicken Sie lange auf den Eintrag, der gelöscht werden soll."));
+        await(() -> dialogMessage().startsWith("Bitte klicken Sie lange auf den Eintrag, der gelöscht werden soll."));
         confirm();
         experiments.getChildAt(1).performLongClick();
-        assertEquals("Möchten Sie Fadenpendel wirklich löschen?", dialogText());
+        assertEquals("Möchten Sie Fadenpendel wirklich löschen?", dialogMessage());
         confirm();
         await(() -> !read("experiments/experiments.xml").contains("E9") && media.stream().noneMatch(File::exists));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -257,7 +257,7 @@ public class AdminJobsTest extends AppTest {
         AdministrationActivity admin = openAdministration();
         rows(admin, R.id.recycler_view_administration_experiments, 4);
         shadowOf(admin).clickMenuItem(android.R.id.home);
-        assertEquals("Möchten Sie die Verwaltung wirklich verlassen?", dialogText());
+        assertEquals("Möchten Sie die Verwaltung wirklich verlassen?", dialogMessage());
         confirm();
         await(admin::isFinishing);
         assertTrue(lock().exists());
@@ -274,7 +274,7 @@ public class AdminJobsTest extends AppTest {
         AdministrationActivity admin = openAdministration();
         admin.onBackPressed();
         confirm();
-        await(() -> dialogText().equals("Das Abmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut."));
+        await(() -> dialogMessage().equals("Das Abmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut."));
         assertFalse(admin.isFinishing());
 
         assertTrue(away.renameTo(new File(docroot, "currentlyUpdating.txt")));
@@ -327,7 +327,7 @@ public class AdminJobsTest extends AppTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
     }
 
-    private String dialogText() {
+    private String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : Arrays.asList("", "");
         return texts.size() > 1 ? texts.get(1) : "";
@@ -340,7 +340,7 @@ public class AdminJobsTest extends AppTest {
 
     private AdministrationActivity openAdministration() {
         AdministrationActivity admin = launch(AdministrationActivity.class, new Intent());
-        assertTrue(dialogText().startsWith("Sie dürfen die Verwaltung nur schließen"));
+        assertTrue(dialogMessage().startsWith("Sie dürfen die Verwaltung nur schließen"));
         confirm();
         return admin;
     }

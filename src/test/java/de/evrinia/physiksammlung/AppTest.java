@@ -2,8 +2,11 @@ package de.evrinia.physiksammlung;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Before;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import standin.Host;
 import standin.StandInServers;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup: the stand-in servers, the host's content providers and the app's preferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,17 @@ public abstract class AppTest {
 
     protected void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue("timed out", Host.waitFor(condition, 15000));
+    }
+
+    /** The texts of the dialog shown last, or "" when none is showing. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()).toString() : "";
+    }
+
+    protected static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<String> texts(View view) {

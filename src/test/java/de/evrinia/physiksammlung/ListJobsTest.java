@@ -228,13 +228,15 @@ public class ListJobsTest extends AppTest {
         awaitRows(main, DEVICES);
         row(main, "Optische Bank").findViewById(R.id.favouriteButton).performClick();
         await(() -> texts(main.getWindow().getDecorView()).contains("Optische Bank wurde als Favorit gespeichert."));
-        row(main, "Digitalmultimeter").findViewById(R.id.favouriteButton).performClick();
-        assertTrue(prefs.getBoolean("G4_isFavourite", false) && prefs.getBoolean("G2_isFavourite", false));
+        row(main, "Federkraftmesser 10 N").findViewById(R.id.favouriteButton).performClick();
+        assertTrue(prefs.getBoolean("G4_isFavourite", false) && prefs.getBoolean("G3_isFavourite", false));
 
         menuAction(main, R.id.action_only_favourite);
-        awaitRows(main, Arrays.asList("Digitalmultimeter", "Optische Bank"));
-        row(main, "Digitalmultimeter").findViewById(R.id.favouriteButton).performClick();
-        assertFalse(prefs.contains("G2_isFavourite"));
+        awaitRows(main, Arrays.asList("Federkraftmesser 10 N", "Optische Bank"));
+        // an entry without an alias shows none in a row that showed another entry's
+        assertEquals("", ((TextView) row(main, "Federkraftmesser 10 N").findViewById(R.id.aliasTxt)).getText().toString());
+        row(main, "Federkraftmesser 10 N").findViewById(R.id.favouriteButton).performClick();
+        assertFalse(prefs.contains("G3_isFavourite"));
         awaitRows(main, Collections.singletonList("Optische Bank"));
 
         menuAction(main, R.id.action_only_favourite);

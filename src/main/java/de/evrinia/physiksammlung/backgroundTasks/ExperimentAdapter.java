@@ -132,9 +132,12 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
 
         holder.nameText.setText(currentItem.getName());
         holder.categoryText.setText(currentItem.getCategory());
-        // An alias of "0" means the item has no alias, so the alias line is left untouched.
+        // An alias of "0" means the item has no alias, so the alias line is cleared; a recycled
+        // row would keep the alias of the entry it showed before.
         if (!currentItem.getNumber().contentEquals("0"))
             holder.aliasText.setText("(Alias: " + currentItem.getNumber() + ")");
+        else
+            holder.aliasText.setText("");
 
         // A recycled row may still have a load pending for its previous item; cancelling it keeps
         // that late image off this row.
@@ -411,9 +414,10 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
         } else {
             List<ItemRecord> filteredList = new ArrayList<>();
             String lowerCaseQuery = query.toLowerCase();
-            for (ItemRecord item : items) {
+            for (ItemRecord item : allItems) {
                 String name = item.getName().toLowerCase();
-                // Case-insensitive substring match on the name, applied to the current list.
+                // Case-insensitive substring match on the name, applied to the full snapshot, so
+                // a shorter query widens the list again.
                 if (name.contains(lowerCaseQuery))
                     filteredList.add(item);
             }
@@ -453,7 +457,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
         } else {
             List<ItemRecord> filteredList = new ArrayList<>();
             String lowerCaseQuery = query.toLowerCase();
-            for (ItemRecord item : items) {
+            for (ItemRecord item : allItems) {
                 String alias = item.getNumber().toLowerCase();
                 // Case-insensitive substring match on the alias; the matches are then sorted by
                 // alias text.

@@ -30,12 +30,14 @@ public class MediaUtils {
     }
 
     // Returns the HTTP status code, or -1 if the server could not be reached. The target is only
-    // written on 200, so a failed download keeps an earlier copy.
+    // written on 200, so a failed download keeps an earlier copy; an empty target (the callers
+    // create it beforehand) is removed then, so that it is not taken for a stored copy.
     public static int downloadFile(String url, File target, Context context) {
         HttpURLConnection connection = null;
+        int statusCode = -1;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            int statusCode = connection.getResponseCode();
+            statusCode = connection.getResponseCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 FileOutputStream out = new FileOutputStream(target);
@@ -49,9 +51,12 @@ public class MediaUtils {
             return statusCode;
         } catch (IOException e) {
             e.printStackTrace();
+            // A copy broken off after the 200 is no stored copy either.
+            if (statusCode == HttpURLConnection.HTTP_OK) target.delete();
             return -1;
         } finally {
             if (connection != null) connection.disconnect();
+            if (statusCode != HttpURLConnection.HTTP_OK && target.length() == 0) target.delete();
         }
     }
 

@@ -41,9 +41,14 @@ public class AdapterRulesTest extends AppTest {
     @Test
     public void nameAndAliasSearchKeepTheirOrder() {
         assertEquals("[Bank, Zeppelin, anker]", names());
+        // a letter deleted from the query widens the list again
+        adapter.searchByName("ANKE", searchView);
+        assertEquals("[anker]", names());
         adapter.searchByName("AN", searchView);
         assertEquals("[Bank, anker]", names());
         adapter.searchByName("", searchView);
+        adapter.searchByNumber("a-1", searchView);
+        assertEquals("[anker]", names());
         adapter.searchByNumber("a-", searchView);
         assertEquals("[anker, Bank]", names());
         adapter.searchByNumber("", searchView);

@@ -40,6 +40,14 @@ public class MediaRulesTest extends AppTest {
         assertEquals(404, MediaUtils.downloadFile(SERVER + "missing.xml", target, app));
         assertEquals(-1, MediaUtils.downloadFile("https://nowhere.example/devices.xml", target, app));
         assertArrayEquals(list, Files.readAllBytes(target.toPath()));
+        // the empty file a caller made for a download that fails is no stored copy
+        File empty = new File(app.getFilesDir(), "PDF_G9.pdf");
+        assertTrue(empty.createNewFile());
+        assertEquals(404, MediaUtils.downloadFile(SERVER + "details/PDF_G9.pdf", empty, app));
+        assertFalse(empty.exists());
+        assertTrue(empty.createNewFile());
+        assertEquals(-1, MediaUtils.downloadFile("https://nowhere.example/PDF_G9.pdf", empty, app));
+        assertFalse(empty.exists());
 
         File photo = new File(app.getFilesDir(), "photo.jpg");
         UrlDownloader.downloadToStream(SERVER + "photos/IMG_G1.jpg", new FileOutputStream(photo));

@@ -89,6 +89,14 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
+    public void deniedStorageIsExplained() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdministrationActivity admin = openAdministration();
+        denyNextRequest(admin);
+        assertEquals("Speicherzugriff ist für die Funktionsweise der App nötig!", dialogMessage());
+    }
+
+    @Test
     public void adminLogin() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent());
         login(main, "ADMIN_PASSWORD");

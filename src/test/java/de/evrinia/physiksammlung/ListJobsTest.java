@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -152,6 +153,15 @@ public class ListJobsTest extends AppTest {
         pullToRefresh(main);
         await(() -> texts(main.getWindow().getDecorView()).contains("Keine Internetverbindung"));
         awaitRows(main, DEVICES);
+    }
+
+    @Test
+    public void deniedStorageIsExplained() {
+        MainActivity main = open(2, 1, true);
+        denyNextRequest(main);
+        assertTrue(dialogText().contains("Speicherzugriff ist für die Funktionsweise der App nötig!"));
+        assertEquals(ContextCompat.getColor(main, R.color.colorAccent),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
     @Test

@@ -90,7 +90,9 @@ public class MoreJobsTest extends AppTest {
             InfoActivity info = launch(InfoActivity.class, shadowOf(main).getNextStartedActivity());
             info.findViewById(R.id.darkRadioButton).performClick();
             info.findViewById(R.id.useFitSwitch).performClick();
-            info.onBackPressed();
+            // Up leads where Back leads
+            shadowOf(info).clickMenuItem(android.R.id.home);
+            assertTrue(info.isFinishing());
 
             prefs.edit().putInt("subIndex", 1).apply();
             MainActivity dark = launch(MainActivity.class, shadowOf(info).getNextStartedActivity());

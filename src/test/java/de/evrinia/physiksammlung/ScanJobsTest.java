@@ -73,10 +73,14 @@ public class ScanJobsTest extends AppTest {
     @Test
     public void scanErrors() throws Exception {
         MainActivity main = startScreen();
-        // without the camera permission the FAB asks for it instead of scanning
+        // without the camera permission the FAB asks for it instead of scanning; a denial is
+        // explained and asked again
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.scanQRCodeFAB).performClick();
-        assertEquals(1888, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(1888, denyNextRequest(main) & 0xffff);
+        assertTrue(dialogText().contains("Kamerazugriff ist für die Funktionsweise der App nötig!"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1888, shadowOf(main).getNextStartedActivityForResult().requestCode & 0xffff);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         scan(main, Activity.RESULT_CANCELED, null);

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import de.evrinia.physiksammlung.activites.MainActivity;
 import de.evrinia.physiksammlung.activites.MainIntroActivity;
 import de.evrinia.physiksammlung.activites.SplashActivity;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,7 +188,7 @@ public class StartJobsTest extends AppTest {
     }
 
     @Test
-    public void launcherShortcuts() {
+    public void launcherShortcuts() throws Exception {
         returningUser();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         prefs.edit().putString("lastScan", "Netzgerät 0-30 V").commit();
@@ -204,15 +205,25 @@ public class StartJobsTest extends AppTest {
         launch(MainActivity.class, shortcuts.get("lastScan"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(dialogTexts().containsAll(Arrays.asList("Letzter Scan", "Netzgerät 0-30 V")));
-        assertOverview(launch(MainActivity.class, shortcuts.get("devices")), R.id.devicesItem, "Geräte", 1);
+        // a pending scan filters none of the lists a shortcut opens
+        prefs.edit().putString("lastScanNow", "G1").commit();
+        MainActivity devices = launch(MainActivity.class, shortcuts.get("devices"));
+        assertOverview(devices, R.id.devicesItem, "Geräte", 1);
+        await(() -> texts(devices.getWindow().getDecorView()).containsAll(Arrays.asList("Netzgerät 0-30 V", "Digitalmultimeter")));
+        prefs.edit().putString("lastScanNow", "G1").commit();
         assertOverview(launch(MainActivity.class, shortcuts.get("experiments")), R.id.experimentsItem, "Experimente", 1);
+        assertFalse(prefs.contains("lastScanNow"));
     }
 
     @Test
     public void deepLinks() throws Exception {
         returningUser();
+        prefs.edit().putString("lastScanNow", "G1").commit();
         assertOverview(openLink("devices/devices.xml"), R.id.devicesItem, "Geräte", 0);
+        assertFalse(prefs.contains("lastScanNow"));
+        prefs.edit().putString("lastScanNow", "G1").commit();
         assertOverview(openLink("experiments/experiments.xml"), R.id.experimentsItem, "Experimente", 0);
+        assertFalse(prefs.contains("lastScanNow"));
         View screen = openLink("devices/G1").getWindow().getDecorView();
         await(() -> texts(screen).contains("Netzgerät 0-30 V"));
         assertFalse(texts(screen).contains("Digitalmultimeter"));
@@ -227,6 +238,9 @@ public class StartJobsTest extends AppTest {
         openLink("devices/G99");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().contains("Dies ist kein gültiger Eintrag."));
+        // OK leaves the link behind
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Host.waitFor(() -> dialogText().contains("Dies ist kein gültiger Eintrag."), 1000));
     }
 
     private MainActivity openLink(String path) {

@@ -365,6 +365,7 @@ public class MainActivity extends AppCompatActivity {
                             getIntent().removeExtra("lastScan");
                         }, 1000);
                     } else if (b.getBoolean("devices")) {
+                        prefs.edit().remove("lastScanNow").apply();
                         prefs.edit().putString("type", "devices").apply();
                         prefs.edit().putInt("subIndex", 1).apply();
                         replaceFragment(R.id.container, new OverviewFragment(), OverviewFragment.class.getName());
@@ -372,6 +373,7 @@ public class MainActivity extends AppCompatActivity {
                         prefs.edit().putInt("index", 2).apply();
                         getIntent().removeExtra("devices");
                     } else if (b.getBoolean("experiments")) {
+                        prefs.edit().remove("lastScanNow").apply();
                         prefs.edit().putString("type", "experiments").apply();
                         prefs.edit().putInt("subIndex", 1).apply();
                         replaceFragment(R.id.container, new OverviewFragment(), OverviewFragment.class.getName());
@@ -389,12 +391,14 @@ public class MainActivity extends AppCompatActivity {
 
             if (!path.trim().isEmpty()) {
                 if (path.contentEquals("/experiments/experiments.xml")) {
+                    prefs.edit().remove("lastScanNow").apply();
                     // "/experiments/experiments.xml" gives substring(13, 24) = "experiments".
                     // "/devices/devices.xml" gives substring(9, 16) = "devices".
                     prefs.edit().putString("type", path.substring((path.lastIndexOf("/") + 1), (path.length() - 4))).apply();
                     replaceFragment(R.id.container, new OverviewFragment(), OverviewFragment.class.getName());
                     bottomNavigation.getMenu().findItem(R.id.experimentsItem).setChecked(true);
                 } else if (path.contentEquals("/devices/devices.xml")) {
+                    prefs.edit().remove("lastScanNow").apply();
                     prefs.edit().putString("type", path.substring((path.lastIndexOf("/") + 1), (path.length() - 4))).apply();
                     replaceFragment(R.id.container, new OverviewFragment(), OverviewFragment.class.getName());
                     bottomNavigation.getMenu().findItem(R.id.devicesItem).setChecked(true);

@@ -180,7 +180,7 @@ public class AdminExperimentsFragment extends Fragment {
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!permissionsList.isEmpty()) {
             // Request code 1 must match the case handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), 1);
+            requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 1);
             return false;
         } else return true;
     }

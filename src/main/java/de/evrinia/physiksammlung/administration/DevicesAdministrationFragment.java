@@ -221,7 +221,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         if (!permissions.isEmpty()) {
-            ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[permissions.size()]), 1);
+            requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
         }else {
             return true;
         }

@@ -215,7 +215,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         if (!permissions.isEmpty()) {
             // Request code 1 is the value onRequestPermissionsResult switches on. Both must change
             // together.
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[permissions.size()]), 1);
+            requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
 
             return false;
         }
@@ -592,7 +592,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     .a(false)
                                     .b("Speicherzugriff ist f\u00fcr die Funktionsweise der App n\u00f6tig!")
                                     .c(android.R.string.ok)
-                                    .a(R.color.colorAccent)
+                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(materialDialog -> requestStoragePermission())
                                     .b();
                         }
@@ -1657,9 +1657,11 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         // rebuilt screen reads an empty "lastScanNow" and does not
                                         // run the same scan filter again. Without this, the
                                         // recreated screen would filter by the same scan, find
-                                        // nothing and show this dialog again.
+                                        // nothing and show this dialog again. The link that set
+                                        // them leaves the intent too, or it would set them again.
                                         prefs.edit().remove("lastScan").apply();
                                         prefs.edit().remove("lastScanNow").apply();
+                                        getActivity().getIntent().setData(null);
                                         getActivity().recreate();
                                     }).b();
                         }

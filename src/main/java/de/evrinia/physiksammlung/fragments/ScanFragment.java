@@ -60,7 +60,7 @@ public class ScanFragment extends Fragment {
 
             permissions = permissionsList.toArray(new String[permissionsList.size()]);
 
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, 1888);
+            requestPermissions(permissions, 1888);
 
             return false;
         } else {

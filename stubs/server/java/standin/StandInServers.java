@@ -130,6 +130,11 @@ public final class StandInServers {
         currentDocroot = root.toFile();
     }
 
+    /** The sessions the SFTP server holds open now. */
+    public static synchronized int sftpSessions() {
+        return sshServer == null ? 0 : sshServer.getActiveSessions().size();
+    }
+
     /** Stops both servers and deletes the temp copy made by startOnce. */
     public static synchronized void stop() {
         if (httpsServer != null) {

@@ -219,6 +219,13 @@ public class AdminJobsTest extends AppTest {
         EditText number = edit.findViewById(R.id.numberEditText);
         assertEquals("OB-2", number.getText().toString());
         number.setText("OB-3");
+        // the server takes no list at first
+        File served = new File(docroot, "devices/devices.xml");
+        assertTrue(served.delete() && new File(served, "in-the-way").mkdirs());
+        edit.findViewById(R.id.saveButton).performClick();
+        await(() -> texts(edit.getWindow().getDecorView()).contains("Es trat ein Fehler bei der Speicherung auf."));
+        assertFalse(edit.isFinishing());
+        assertTrue(new File(served, "in-the-way").delete() && served.delete());
         edit.findViewById(R.id.saveButton).performClick();
         await(edit::isFinishing);
 

@@ -153,6 +153,7 @@ public class ListJobsTest extends AppTest {
         pullToRefresh(main);
         await(() -> texts(main.getWindow().getDecorView()).contains("Keine Internetverbindung"));
         awaitRows(main, DEVICES);
+        awaitClock(() -> row(main, "Optische Bank").findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
     @Test

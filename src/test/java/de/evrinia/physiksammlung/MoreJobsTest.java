@@ -35,6 +35,7 @@ import de.evrinia.physiksammlung.activites.MainActivity;
 import de.evrinia.physiksammlung.activites.ReportActivity;
 import de.evrinia.physiksammlung.activites.SplashActivity;
 import standin.Host;
+import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,6 +128,8 @@ public class MoreJobsTest extends AppTest {
         await(() -> !local[0].exists());
         assertEquals("Das Netzgerät G1 brummt.", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
         uploaded.delete();
+        // the upload's connection is closed after it
+        await(() -> StandInServers.sftpSessions() == 0);
     }
 
     @Test

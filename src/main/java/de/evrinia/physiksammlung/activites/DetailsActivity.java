@@ -406,9 +406,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         protected Void doInBackground(Void... params) {
             try {
                 // Mode 0 is Context.MODE_PRIVATE, so the app-private file named after otherType is
-                // replaced. A FileNotFoundException is only logged, and the parse in onPostExecute
-                // still runs.
-                UrlDownloader.downloadToStream("https://collection-server.example/" + otherType + "/" + otherType + ".xml", openFileOutput(otherType + ".xml", 0));
+                // replaced, and dropped when it didn't arrive whole. A FileNotFoundException is
+                // only logged, and the parse in onPostExecute still runs.
+                if (!UrlDownloader.downloadToStream("https://collection-server.example/" + otherType + "/" + otherType + ".xml", openFileOutput(otherType + ".xml", 0)))
+                    deleteFile(otherType + ".xml");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

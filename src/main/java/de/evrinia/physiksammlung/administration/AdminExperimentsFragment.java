@@ -524,7 +524,8 @@ public class AdminExperimentsFragment extends Fragment {
 
     /**
      * Downloads the list into private storage and then rebuilds the adapter. The parse runs even
-     * if the download failed. A FileNotFoundException can only come from opening the output file.
+     * if the download failed, on what is then left: a list that didn't arrive whole is dropped. A
+     * FileNotFoundException can only come from opening the output file.
      */
     private class LoadExperimentsTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -535,8 +536,9 @@ public class AdminExperimentsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... urls) {
             try {
-                if (getActivity() != null) {
-                    UrlDownloader.downloadToStream("https://collection-server.example/experiments/experiments.xml", getActivity().openFileOutput("experiments.xml", Context.MODE_PRIVATE));
+                Context context = getActivity();
+                if (context != null && !UrlDownloader.downloadToStream("https://collection-server.example/experiments/experiments.xml", context.openFileOutput("experiments.xml", Context.MODE_PRIVATE))) {
+                    context.deleteFile("experiments.xml");
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

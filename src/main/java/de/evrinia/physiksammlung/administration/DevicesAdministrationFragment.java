@@ -823,7 +823,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
     /**
      * Downloads devices.xml into private storage, then rebuilds the adapter, applies the search
      * mode and reattaches the click listener. If the fragment is detached, the download is
-     * skipped.
+     * skipped; a list that didn't arrive whole is dropped.
      */
     private class RefreshDevicesTask extends AsyncTask<Void, Void, Void> {
 
@@ -836,8 +836,9 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         protected Void doInBackground(Void... params) {
 
             try {
-                if (getActivity() != null)
-                    UrlDownloader.downloadToStream("https://collection-server.example/devices/devices.xml", getActivity().openFileOutput("devices.xml", 0));
+                Context context = getActivity();
+                if (context != null && !UrlDownloader.downloadToStream("https://collection-server.example/devices/devices.xml", context.openFileOutput("devices.xml", 0)))
+                    context.deleteFile("devices.xml");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

@@ -289,14 +289,15 @@ public class EditActivity extends AppCompatActivity {
 
     /**
      * Runs one upload and waits for it. It goes to the thread pool, because this activity's own
-     * task occupies the serial executor that execute() would queue it behind.
+     * task occupies the serial executor that execute() would queue it behind. false when it failed.
      */
-    private static void upload(String remotePath, String sourcePath) {
+    private static boolean upload(String remotePath, String sourcePath) {
         try {
-            new ServerSyncTask(remotePath, sourcePath, sourcePath.substring(sourcePath.lastIndexOf("/") + 1),
-                    ServerSyncTask.SyncAction.UPLOAD).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+            return Boolean.TRUE.equals(new ServerSyncTask(remotePath, sourcePath, sourcePath.substring(sourcePath.lastIndexOf("/") + 1),
+                    ServerSyncTask.SyncAction.UPLOAD).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -389,15 +390,16 @@ public class EditActivity extends AppCompatActivity {
             if (!written) return false;
 
             publishProgress("Die Dateien und die bearbeitete Liste werden hochgeladen.");
-            // The files first, so the list never names a file the server lacks.
+            // The files first, so the list never names a file the server lacks; a failed upload
+            // skips the ones after it and counts as a failed save.
+            boolean uploaded = true;
             if (photo) {
-                upload("/" + type + "/photos", prefs.getString("mCurrentPhotoPath", ""));
-                upload("/" + type + "/thumbnails", prefs.getString("mCurrentThumbnailsPath", ""));
+                uploaded = upload("/" + type + "/photos", prefs.getString("mCurrentPhotoPath", ""))
+                        && upload("/" + type + "/thumbnails", prefs.getString("mCurrentThumbnailsPath", ""));
             }
-            if (details) upload("/" + type + "/details", prefs.getString("mCurrentDetailsPath", ""));
-            if (warnings) upload("/" + type + "/warnings", prefs.getString("mCurrentWarningsPath", ""));
-            upload("/" + type, filesDir + "/" + type + ".xml");
-            return true;
+            if (details) uploaded = uploaded && upload("/" + type + "/details", prefs.getString("mCurrentDetailsPath", ""));
+            if (warnings) uploaded = uploaded && upload("/" + type + "/warnings", prefs.getString("mCurrentWarningsPath", ""));
+            return uploaded && upload("/" + type, filesDir + "/" + type + ".xml");
         }
 
         @Override

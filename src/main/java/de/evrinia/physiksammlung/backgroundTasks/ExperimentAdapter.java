@@ -80,9 +80,9 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
      */
     private boolean removeItemAt(int item) {
         boolean removed = false;
-        // Accepts only positions below the size; with 3 items, position 3 returns false and
-        // nothing is removed.
-        if (items.size() >= item + 1) {
+        // Accepts only positions from 0 to below the size; with 3 items, position 3 returns false
+        // and nothing is removed, as does -1, the position of a row that is being rebound.
+        if (item >= 0 && items.size() >= item + 1) {
             items.remove(item);
             removed = true;
         }
@@ -140,8 +140,9 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
             holder.aliasText.setText("");
 
         // A recycled row may still have a load pending for its previous item; cancelling it keeps
-        // that late image off this row.
+        // that late image off this row, and the red tint of a failed image goes with it.
         Picasso.get().cancelRequest(holder.iconImage);
+        holder.iconImage.clearColorFilter();
 
         // Online, images come from the network; offline, from the photo stored on external storage
         // for this collection.
@@ -199,6 +200,8 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
                 holder.iconImage.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.alert));
                 holder.iconImage.setColorFilter(ContextCompat.getColor(appContext, R.color.material_red));
             }
+            holder.progressBar.setVisibility(View.GONE);
+            holder.iconImage.setVisibility(View.VISIBLE);
         }
         // Exact, case-sensitive match on the category text. The tag stores the tint colour for
         // code that reads it back; the fallback branch sets no tag.

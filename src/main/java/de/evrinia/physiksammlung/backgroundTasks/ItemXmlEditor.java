@@ -14,10 +14,12 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class ItemXmlEditor {
     // Rewrites the file without the item with the given id; the caller writes the closing root tag and closes the stream.
+    // A list that doesn't parse to its end is left as it is, and null comes back as when the file can't be opened.
     private static FileOutputStream rewriteWithoutItem(Context context, String xmlString, String directoryPath, String itemId) {
         String singularTag = xmlString.substring(0, xmlString.length() - 1);
 
         List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singularTag, xmlString + ".xml", false, false);
+        if (!ItemXmlParser.lastParseComplete.get()) return null;
         FileOutputStream xmlFileOutputStream = null;
 
         try {
@@ -140,11 +142,13 @@ public class ItemXmlEditor {
         return false;
     }
 
-    // Removes the given id from the belonging list of every item and rewrites the file.
+    // Removes the given id from the belonging list of every item and rewrites the file; a list that doesn't parse to its end
+    // is left as it is.
     public static boolean removeFromBelonging(Context context, String xmlString, String packageName, String belongingID, View rootView) {
         String singleTag = xmlString.substring(0, xmlString.length() - 1);
 
         List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singleTag, xmlString + ".xml", false, false);
+        if (!ItemXmlParser.lastParseComplete.get()) return false;
         FileOutputStream xmlFileOutputStream = null;
         boolean success = true;
 

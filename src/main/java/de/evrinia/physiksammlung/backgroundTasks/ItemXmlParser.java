@@ -3,6 +3,7 @@ package de.evrinia.physiksammlung.backgroundTasks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,17 +11,24 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ItemXmlParser {
+    // Whether the last parse on this thread read its file to the end. ItemXmlEditor writes a list
+    // back only then, so a list that broke off never replaces the whole one.
+    static final ThreadLocal<Boolean> lastParseComplete = new ThreadLocal<>();
+
     public static List<ItemRecord> parseItems(Context context, String xmlString, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
         List<ItemRecord> itemEntries = new ArrayList<>();
         ItemRecord itemEntry = null;
         String tagText = "";
         int counter = 0;
+        InputStream input = null;
+        lastParseComplete.set(false);
 
         try{
             if(context != null) {
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
-                parser.setInput(context.openFileInput(xmlFileName), "UTF-8");
+                input = context.openFileInput(xmlFileName);
+                parser.setInput(input, "UTF-8");
                 int event = parser.getEventType();
 
                 while(event != XmlPullParser.END_DOCUMENT){
@@ -79,10 +87,16 @@ public class ItemXmlParser {
                     }
                     event = parser.next();
                 }
+                lastParseComplete.set(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            try {
+                if(input != null) input.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             if(context != null && updateIdBoolean) {
                 SharedPreferences sharedPref = context.getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
                 sharedPref.edit().remove("newItemIDNumber").apply();

@@ -28,7 +28,9 @@ public class ServerSyncTask extends AsyncTask {
         this.action = action;
     }
 
-    protected Void doInBackground(Void... id) {
+    // true once the upload, rename or delete is done; false when it failed
+    protected Boolean doInBackground(Void... id) {
+        Channel channel = null;
         try {
             if(jsch==null) {
                 jsch = new JSch();
@@ -39,7 +41,7 @@ public class ServerSyncTask extends AsyncTask {
             if(!session.isConnected()){
                 session.connect();
             }
-            Channel channel = session.openChannel("sftp");
+            channel = session.openChannel("sftp");
             channel.connect();
             ChannelSftp sftp=(ChannelSftp)channel;
             if(action == SyncAction.UPLOAD) {
@@ -51,10 +53,14 @@ public class ServerSyncTask extends AsyncTask {
             }
 
             sftp.exit();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
+        } finally {
+            if (channel != null) channel.disconnect();
+            if (session != null) session.disconnect();
         }
-        return null;
     }
 
     // Entry point of the raw AsyncTask; delegates to the typed variant above

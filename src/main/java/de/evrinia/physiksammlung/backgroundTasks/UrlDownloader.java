@@ -16,14 +16,13 @@ public class UrlDownloader {
      *
      * @param url        the URL of the file to be downloaded
      * @param downloadTo output stream
+     * @return whether the whole file arrived; on false the stream may hold a part of it or nothing
      */
-    public static void downloadToStream(String url, FileOutputStream downloadTo) {
-        // Failures are only printed; the caller gets no signal and the file may be partial.
-        try {
-            URL connectTo = new URL(url);
-            InputStream in = connectTo.openConnection().getInputStream();
+    public static boolean downloadToStream(String url, FileOutputStream downloadTo) {
+        // Failures are printed and answered with false; both streams are closed either way.
+        try (BufferedOutputStream outWriter = new BufferedOutputStream(downloadTo);
+             InputStream in = new URL(url).openConnection().getInputStream()) {
             BufferedInputStream inReader = new BufferedInputStream(in);
-            BufferedOutputStream outWriter = new BufferedOutputStream(downloadTo);
             final byte[] buffer = new byte[1024];
             int count;
 
@@ -32,11 +31,12 @@ public class UrlDownloader {
             while ((count = inReader.read(buffer)) != -1)
                 outWriter.write(buffer, 0, count);
 
+            // Closing outWriter also closes downloadTo.
             outWriter.flush();
-            // Also closes downloadTo.
-            outWriter.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

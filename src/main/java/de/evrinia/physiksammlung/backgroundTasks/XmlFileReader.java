@@ -11,9 +11,8 @@ class XmlFileReader {
     static public String readFileText(Context context, String xmlString) {
         StringBuilder xmlTextStringBuilder = new StringBuilder();
 
-        try {
-            FileInputStream xmlFileInputStream = context.openFileInput(xmlString + ".xml");
-            BufferedReader xmlBufferedReader = new BufferedReader(new InputStreamReader(xmlFileInputStream));
+        try (FileInputStream xmlFileInputStream = context.openFileInput(xmlString + ".xml");
+             BufferedReader xmlBufferedReader = new BufferedReader(new InputStreamReader(xmlFileInputStream))) {
             String xmlLine = "";
 
             while((xmlLine = xmlBufferedReader.readLine()) != null) {

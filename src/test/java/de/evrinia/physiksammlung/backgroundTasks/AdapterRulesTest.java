@@ -2,9 +2,13 @@ package de.evrinia.physiksammlung.backgroundTasks;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,10 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import de.evrinia.physiksammlung.AppTest;
+import de.evrinia.physiksammlung.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,13 +35,14 @@ public class AdapterRulesTest extends AppTest {
     private final List<ItemRecord> items = new ArrayList<>();
     private ExperimentAdapter adapter;
     private SearchView searchView;
+    private AppCompatActivity activity;
 
     @Before
     public void adapter() {
         items.add(item("Zeppelin", "Optik", "Z-2", "G1"));
         items.add(item("anker", "Mechanik", "A-10", "G2"));
         items.add(item("Bank", "Optik", "A-9", "G3"));
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         adapter = new ExperimentAdapter(items, activity, "devices");
         searchView = new SearchView(activity);
     }
@@ -88,6 +97,35 @@ public class AdapterRulesTest extends AppTest {
         adapter.filterByScan("G9");
         assertEquals("[]", names());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Es existieren keine zugehörigen Einträge."));
+    }
+
+    @Test
+    public void rowShowingAFailedPhotoShowsTheNextAsItIs() throws Exception {
+        String photos = "https://collection-server.example/devices/photos/IMG_";
+        items.get(0).setPictureURL(photos + "G1.jpg");
+        items.get(1).setPictureURL(photos + "G9.jpg");
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setItemAnimator(null);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+
+        adapter.searchByName("Zeppelin", searchView);
+        awaitClock(() -> list.getChildCount() == 1 && photo(list).getColorFilter() != null);
+        adapter.searchByName("Bank", searchView);
+        awaitClock(() -> photo(list).getDrawable() instanceof BitmapDrawable);
+        assertNull(photo(list).getColorFilter());
+    }
+
+    private void awaitClock(BooleanSupplier condition) throws InterruptedException {
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static ImageView photo(RecyclerView list) {
+        return list.getChildAt(0).findViewById(R.id.iconImg);
     }
 
     private String names() {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import de.evrinia.physiksammlung.AppTest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,20 @@ public class XmlRulesTest extends AppTest {
         assertFalse(ItemXmlEditor.createItemFile(app, missing, "X", "p", "w", "d", "Optik", "0", "", "G9", "devices", view));
         await(() -> texts(view.getRootView()).contains("Es trat ein Fehler während der Erstellung auf!"));
         assertEquals(4, records().size());
+    }
+
+    @Test
+    public void editorLeavesAListThatBreaksOff() throws Exception {
+        writeList("<devices>" + device("Waage", "Mechanik", "E1", "0", "G7") + device("Lupe", "Optik", "E1", "0", "G8a")
+                + device("Prisma", "Optik", "E1", "0", "G9") + "</devices>");
+        byte[] before = Files.readAllBytes(list().toPath());
+        View view = Robolectric.buildActivity(AppCompatActivity.class).setup().get().findViewById(android.R.id.content);
+        String dir = app.getFilesDir().getAbsolutePath();
+
+        assertFalse(ItemXmlEditor.deleteItem(app, dir, "devices", "G7", view));
+        assertFalse(ItemXmlEditor.updateItemFile(app, dir, "Waage", "p", "w", "d", "Mechanik", "0", "", "G7", "devices", view));
+        assertFalse(ItemXmlEditor.removeFromBelonging(app, "devices", dir, "E1", view));
+        assertArrayEquals(before, Files.readAllBytes(list().toPath()));
     }
 
     private File list() {

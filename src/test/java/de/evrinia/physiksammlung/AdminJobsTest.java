@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -127,6 +128,18 @@ public class AdminJobsTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(new File(docroot, "currentlyUpdating.txt").exists());
 
+        // the lists are free, but taking them fails
+        File taken = new File(docroot, "currentlyUpdating.txt");
+        assertTrue(taken.renameTo(lock()) && taken.mkdir());
+        try {
+            login(main, "ADMIN_PASSWORD");
+            await(() -> dialogMessage().equals("Das Anmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut."));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()
+                    && texts(dialog.getWindow().getDecorView()).contains("Sie werden angemeldet.")));
+        } finally {
+            taken.delete();
+        }
+
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_administration, 0);
         await(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.no_internet)));
@@ -161,6 +174,22 @@ public class AdminJobsTest extends AppTest {
         assertEquals(DetailsActivity.class.getName(), shadowOf(admin).getNextStartedActivity().getComponent().getClassName());
         assertEquals("G2", prefs.getString("passedID", ""));
         assertEquals("devices", prefs.getString("type", ""));
+    }
+
+    // The devices searched by alias are reloaded, and the screen is left before they arrive.
+    @Test
+    public void devicesLeftWhileLoading() throws Exception {
+        prefs.edit().putString("searchBy", "Spezifische Kennung").commit();
+        ActivityController<AdministrationActivity> controller = Robolectric.buildActivity(AdministrationActivity.class).setup();
+        AdministrationActivity admin = controller.get();
+        confirm();
+        ((ViewPager) admin.findViewById(R.id.container)).setCurrentItem(1);
+        RecyclerView devices = rows(admin, R.id.recycler_view_administration_devices, 4);
+        search(admin, "mg-");
+        await(() -> devices.getChildCount() == 1);
+        CountDownLatch hold = holdBackgroundTasks();
+        controller.pause().resume().pause().stop().destroy();
+        release(hold);
     }
 
     @Test

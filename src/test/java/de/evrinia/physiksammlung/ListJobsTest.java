@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -154,6 +156,25 @@ public class ListJobsTest extends AppTest {
         await(() -> texts(main.getWindow().getDecorView()).contains("Keine Internetverbindung"));
         awaitRows(main, DEVICES);
         awaitClock(() -> row(main, "Optische Bank").findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void listDownloadFailsOrIsLeft() throws Exception {
+        File served = new File(docroot, "devices/devices.xml");
+        File away = new File(docroot, "devices/devices.xml.away");
+        assertTrue(served.renameTo(away));
+        try {
+            MainActivity main = open(2, 1, true);
+            await(() -> texts(main.getWindow().getDecorView()).contains("Keine Internetverbindung"));
+            assertFalse(new File(main.getFilesDir(), "devices.xml").exists());
+        } finally {
+            away.renameTo(served);
+        }
+
+        // the screen is left before the list arrives
+        CountDownLatch hold = holdBackgroundTasks();
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().pause().stop().destroy();
+        release(hold);
     }
 
     @Test

@@ -14,11 +14,14 @@ import android.view.ViewConfiguration;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import de.evrinia.physiksammlung.activites.MainActivity;
@@ -31,11 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScanJobsTest extends AppTest {
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity startScreen() {
         prefs.edit().putBoolean("introShown", true).putBoolean("userIsNotVerified", false)
                 .putBoolean("hintsMainShown", true).putBoolean("hintsListShown", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        return launch(MainActivity.class, new Intent(app, MainActivity.class));
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        return controller.get();
     }
 
     /** Taps the scan FAB and hands in what the scanner answers. */
@@ -68,6 +74,18 @@ public class ScanJobsTest extends AppTest {
         assertEquals("g2", prefs.getString("lastScanID", ""));
         assertEquals("g2", prefs.getString("lastScanNow", ""));
         assertTrue(texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("Letzter Scan", "Digitalmultimeter", "(Alias: MG-7)")));
+    }
+
+    @Test
+    public void scanResolvedAfterLeaving() throws Exception {
+        MainActivity main = startScreen();
+        CountDownLatch hold = holdBackgroundTasks();
+        scan(main, Activity.RESULT_OK, "g2");
+        controller.pause().stop();
+        release(hold);
+        controller.restart().resume();
+        await(() -> list(main) != null && list(main).getChildCount() == 1);
+        assertTrue(texts(list(main)).contains("Digitalmultimeter"));
     }
 
     @Test

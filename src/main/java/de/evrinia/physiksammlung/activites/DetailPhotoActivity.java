@@ -76,7 +76,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
             // This path must match the one DownloadPhotoTask writes to: type, then photos, then
             // the file name.
             File localPhoto = new File(Environment.getExternalStorageDirectory() + "/Android/data/de.evrinia.physiksammlung/files/" + type + "/photos/" + picURL.substring(picURL.lastIndexOf("/") + 1, picURL.length()));
-            if (localPhoto.exists()) {
+            if (localPhoto.length() > 0) {
                 progressBar.setVisibility(View.GONE);
                 photoView.setVisibility(View.VISIBLE);
                 photoView.setImageBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Android/data/de.evrinia.physiksammlung/files/" + type + "/photos/" + picURL.substring(picURL.lastIndexOf("/") + 1, picURL.length())));

@@ -186,6 +186,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
      * @param name The name of the file that should be opened.
      */
     private void openRenderer(String name) throws IOException {
+        // The document shown before is closed first, with its page and file.
+        closeRenderer();
+        currentPage = null;
+        pdfRenderer = null;
         File file = new File(Environment.getExternalStorageDirectory()
                 + "/Android/data/de.evrinia.physiksammlung/files/" + type + "/" + folder + "/" + name);
         pdfFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -61,6 +61,7 @@ public class ErrorActivity extends AppCompatActivity {
 
             FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir().getAbsolutePath() + "/", reportFileName));
             fileOutputStream.write(CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, getIntent()).getBytes());
+            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -47,8 +47,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean backPressed;
     private BottomNavigationView bottomNavigation;
 
+    // Allows state loss, as a scan's result can arrive after the screen was left or rotated.
     private void replaceFragment(int fragmentID, Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(fragmentID, fragment, tag).disallowAddToBackStack().commit();
+        getSupportFragmentManager().beginTransaction().replace(fragmentID, fragment, tag).disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     /**

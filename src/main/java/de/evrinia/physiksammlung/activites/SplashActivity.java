@@ -11,6 +11,8 @@ import de.evrinia.physiksammlung.R;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     /**
      * Night mode is set before super.onCreate so the theme applies to the first inflation. 2, 0
      * and 1 are the AppCompat night, auto and day modes. Any other stored value falls back to
@@ -39,9 +41,16 @@ public class SplashActivity extends AppCompatActivity {
         prefs.edit().remove("color").apply();
 
         // finish() after starting MainActivity keeps the splash off the back stack.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
         }, 3000);
+    }
+
+    // A splash that is left or rotated before its delay is over starts nothing.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

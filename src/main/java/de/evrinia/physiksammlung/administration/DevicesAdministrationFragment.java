@@ -822,8 +822,8 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
     /**
      * Downloads devices.xml into private storage, then rebuilds the adapter, applies the search
-     * mode and reattaches the click listener. If the fragment is detached, the download is
-     * skipped; a list that didn't arrive whole is dropped.
+     * mode and reattaches the click listener. If the fragment is detached, the download and the
+     * rebuild are skipped; a list that didn't arrive whole is dropped.
      */
     private class RefreshDevicesTask extends AsyncTask<Void, Void, Void> {
 
@@ -847,7 +847,8 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         @Override
         protected void onPostExecute(Void Void) {
-            showDevices(Void);
+            if (getActivity() != null)
+                showDevices(Void);
         }
 
         private void showDevices(Void Void) {

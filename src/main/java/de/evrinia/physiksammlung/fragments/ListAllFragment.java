@@ -247,8 +247,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                 // populate list
                 if (getContext() != null && getActivity() != null) {
-                    // getContext() and getActivity() are checked again right before starting the task, because the
-                    // task's callbacks use getActivity() without checking it.
+                    // getContext() and getActivity() are checked again right before starting the task, which
+                    // needs them.
                     try {
                         new DownloadTask().execute();
                     } catch (Exception e) {
@@ -1405,6 +1405,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     }
 
     private class DownloadTask extends AsyncTask<Void, Void, Void> {
+        // Whether the list arrived whole.
+        private boolean downloaded;
 
         @Override
         protected Void doInBackground(Void... urls) {
@@ -1420,9 +1422,9 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                     FileOutputStream f = getActivity().openFileOutput(type + ".xml", Context.MODE_PRIVATE);
 
                     // Exceptions are caught and only printed, so onPostExecute runs even after a
-                    // failed download. It then parses whatever is in the file at that point.
-                    // reloadList has already deleted the old copy before starting this task.
-                    UrlDownloader.downloadToStream(url, f);
+                    // failed download. reloadList has already deleted the old copy before starting
+                    // this task, so onPostExecute drops what arrived and says so.
+                    downloaded = UrlDownloader.downloadToStream(url, f);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1438,6 +1440,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
         @Override
         protected void onPostExecute(Void result) {
+            // The fragment may have left its activity while the download ran.
+            if (getActivity() == null) return;
+            if (!downloaded) {
+                getActivity().deleteFile(type + ".xml");
+                Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string.no_internet, Snackbar.LENGTH_LONG).show();
+            }
+
             // populate RecyclerView
             items = ItemXmlParser.parseItems(getActivity(), type.substring(0, type.length() - 1),
                     type + ".xml", true, true);

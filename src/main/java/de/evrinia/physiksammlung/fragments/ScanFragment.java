@@ -360,6 +360,7 @@ public class ScanFragment extends Fragment {
                         "/updateFile.txt")
                         .getAbsoluteFile());
             } else {
+                loginDownloadProgressDialog.dismiss();
                 new ServerSyncTask("", "currentlyUpdating.txt", "updateFile.txt", ServerSyncTask.SyncAction.RENAME).execute();
 
                 new com.github.a.b.a_2.a_3(getActivity())

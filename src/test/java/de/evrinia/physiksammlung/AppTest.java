@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +57,14 @@ public abstract class AppTest {
 
     protected void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue("timed out", Host.waitFor(condition, 15000));
+    }
+
+    /** Runs the main looper with the clock going on (image loads and frames wait on it) until the condition holds. */
+    protected void awaitClock(BooleanSupplier condition) throws InterruptedException {
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** The texts of the dialog shown last, or "" when none is showing. */

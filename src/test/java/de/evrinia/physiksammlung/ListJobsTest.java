@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,8 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import de.evrinia.physiksammlung.activites.CategorySelectedActivity;
 import de.evrinia.physiksammlung.activites.DetailsActivity;
@@ -59,14 +56,6 @@ public class ListJobsTest extends AppTest {
         prefs.edit().putBoolean("introShown", true).putBoolean("userIsNotVerified", false).putInt("index", index).putInt("subIndex", subIndex)
                 .putBoolean("hintsMainShown", hintsShown).putBoolean("hintsCategoriesShown", hintsShown).putBoolean("hintsListShown", hintsShown).apply();
         return launch(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
-    /** Runs the main looper with the clock going on (image loads and frames wait on it) until the condition holds. */
-    private void awaitClock(BooleanSupplier condition) throws InterruptedException {
-        await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     private static RecyclerView list(Activity activity) {

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import de.evrinia.physiksammlung.AppTest;
 import de.evrinia.physiksammlung.R;
@@ -115,13 +113,6 @@ public class AdapterRulesTest extends AppTest {
         adapter.searchByName("Bank", searchView);
         awaitClock(() -> photo(list).getDrawable() instanceof BitmapDrawable);
         assertNull(photo(list).getColorFilter());
-    }
-
-    private void awaitClock(BooleanSupplier condition) throws InterruptedException {
-        await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     private static ImageView photo(RecyclerView list) {

@@ -24,6 +24,8 @@ import android.view.View;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import com.b.a.c;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import de.evrinia.physiksammlung.R;
 import de.evrinia.physiksammlung.backgroundTasks.MediaUtils;
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // A null result is treated as a failed scan and offers a retry through the FAB.
-        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (resultCode == RESULT_OK) {
                 // The flag defaults to true, so on a fresh install the first scan is checked as a

@@ -15,7 +15,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -154,17 +157,17 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
     private void clearFavouriteFilter() {
         // Requires action_only_favourite in the current toolbar menu, or findItem returns null and
         // this throws.
-        Drawable star = android.support.v4.graphics.drawable.DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
+        Drawable star = DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
 
 
         // The star is white on CategorySelectedActivity, with the "dark" theme preference, or in
         // night mode, and black otherwise.
         if (getActivity() instanceof CategorySelectedActivity || prefs.getString("theme", "light").contentEquals("dark")
                 || (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(),
+            DrawableCompat.setTint(star, ContextCompat.getColor(getActivity(),
                     android.R.color.white));
         } else {
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(),
+            DrawableCompat.setTint(star, ContextCompat.getColor(getActivity(),
                     android.R.color.black));
         }
 
@@ -181,8 +184,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         // The adapter is filtered before the icon changes. This also runs when the filter is
         // already on, as in setMenuVisibility(true), so it can be applied again.
         adapter.filterFavourites();
-        Drawable star = android.support.v4.graphics.drawable.DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(star, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_amber));
+        Drawable star = DrawableCompat.wrap(toolbar.getMenu().findItem(R.id.action_only_favourite).getIcon());
+        DrawableCompat.setTint(star, ContextCompat.getColor(getActivity(), R.color.material_amber));
         toolbar.getMenu().findItem(R.id.action_only_favourite).setIcon(star).setChecked(true);
 
         favouritesOnly = true;
@@ -193,7 +196,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      */
     private void applySavedColor() {
         // get saved color
-        int color = prefs.getInt("color", android.support.v4.content.ContextCompat.getColor(getActivity(),
+        int color = prefs.getInt("color", ContextCompat.getColor(getActivity(),
                 R.color.colorPrimary));
 
         setSwipeColor(color);
@@ -204,7 +207,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
      * and returns false, and the real answer arrives later in onRequestPermissionsResult.
      */
     private boolean requestStoragePermission() {
-        int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> permissions = new ArrayList<>();
@@ -461,7 +464,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Hier sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
+                                    .a(ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)
@@ -489,7 +492,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Sie sind offline und es sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
+                                    .a(ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c("Neu Laden")
                                     .a(materialDialog -> reloadList())
@@ -514,43 +517,43 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         // to the resource id of its darker variant. For example, a saved value equal to the
         // resolved material_red gives material_redd. Any value not in this table falls back to
         // colorPrimaryDark.
-        if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_red)) {
+        if (color == ContextCompat.getColor(getActivity(), R.color.material_red)) {
             darkColor = R.color.material_redd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_pink)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_pink)) {
             darkColor = R.color.material_pinkd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_purple)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_purple)) {
             darkColor = R.color.material_purpled;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_dpurple)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_dpurple)) {
             darkColor = R.color.material_dpurpled;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_indigo)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_indigo)) {
             darkColor = R.color.material_indigod;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_blue)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_blue)) {
             darkColor = R.color.material_blued;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lblue)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_lblue)) {
             darkColor = R.color.material_lblued;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_cyan)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_cyan)) {
             darkColor = R.color.material_cyand;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_teal)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_teal)) {
             darkColor = R.color.material_teald;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_green)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_green)) {
             darkColor = R.color.material_greend;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lgreen)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_lgreen)) {
             darkColor = R.color.material_lgreend;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_lime)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_lime)) {
             darkColor = R.color.material_limed;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_yellow)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_yellow)) {
             darkColor = R.color.material_yellowd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_amber)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_amber)) {
             darkColor = R.color.material_amberd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_orange)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_orange)) {
             darkColor = R.color.material_oranged;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_dorange)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_dorange)) {
             darkColor = R.color.material_doranged;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_brown)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_brown)) {
             darkColor = R.color.material_brownd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_grey)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_grey)) {
             darkColor = R.color.material_greyd;
-        } else if (color == android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_bgrey)) {
+        } else if (color == ContextCompat.getColor(getActivity(), R.color.material_bgrey)) {
             darkColor = R.color.material_bgreyd;
         }
 
@@ -586,13 +589,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                     // also passes. Its OK button asks again, so the prompt can repeat for as long
                     // as both conditions hold.
                     if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == (PackageManager.PERMISSION_DENIED)) {
-                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Achtung")
                                     .a(false)
                                     .b("Speicherzugriff ist f\u00fcr die Funktionsweise der App n\u00f6tig!")
                                     .c(android.R.string.ok)
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                                    .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(materialDialog -> requestStoragePermission())
                                     .b();
                         }
@@ -901,10 +904,10 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         // These four colors apply until applySavedColor replaces them with one darker color, which
         // happens only when a category is saved.
         int[] swipeColors = new int[4];
-        swipeColors[0] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_blued);
-        swipeColors[1] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_redd);
-        swipeColors[2] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_yellowd);
-        swipeColors[3] = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_greend);
+        swipeColors[0] = ContextCompat.getColor(getActivity(), R.color.material_blued);
+        swipeColors[1] = ContextCompat.getColor(getActivity(), R.color.material_redd);
+        swipeColors[2] = ContextCompat.getColor(getActivity(), R.color.material_yellowd);
+        swipeColors[3] = ContextCompat.getColor(getActivity(), R.color.material_greend);
         swipeLayout.setColorSchemeColors(swipeColors);
 
         // Everything below reads prefs, and reloadList needs type, category and lastScan already
@@ -1657,7 +1660,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Dies ist kein g\u00fcltiger Eintrag.")
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
+                                    .a(ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)
@@ -1687,7 +1690,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Hinweis")
                                     .b("Hier sind keine Eintr\u00e4ge vorhanden.")
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(),
+                                    .a(ContextCompat.getColor(getActivity(),
                                             R.color.colorAccent))
                                     .c(android.R.string.ok)
                                     .a(false)

@@ -92,7 +92,7 @@ public class OverviewFragment extends Fragment {
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 

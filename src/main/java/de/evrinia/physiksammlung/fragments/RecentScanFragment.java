@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -41,8 +42,8 @@ public class RecentScanFragment extends Fragment {
 
 		// 2: night mode is active
 		if (AppCompatDelegate.getDefaultNightMode() == 2) {
-			toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryNight));
-			toolbar.setTitleTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
+			toolbar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryNight));
+			toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
 		}
 
 		if (!preferences.getString("lastScanNow", "").isEmpty()) {

@@ -15,7 +15,10 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import de.evrinia.physiksammlung.R;
 import de.evrinia.physiksammlung.activites.InfoActivity;
@@ -47,7 +52,7 @@ public class ScanFragment extends Fragment {
     }
 
     private boolean ensureCameraPermission() {
-        int cameraPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        int cameraPermissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 
         List<String> permissionsList = new ArrayList<>();
 
@@ -93,13 +98,13 @@ public class ScanFragment extends Fragment {
                     }
 
                     if (permissionResults.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                             new com.github.a.b.a_2.a_3(getActivity())
                                     .a("Achtung")
                                     .a(false)
                                     .b("Kamerazugriff ist für die Funktionsweise der App nötig!")
                                     .c(android.R.string.ok)
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                                    .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(dialogInterface -> ensureCameraPermission())
                                     .b();
                         }
@@ -124,8 +129,7 @@ public class ScanFragment extends Fragment {
 
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
-        activity.getSupportActionBar();
+        ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         toolbar.setTitle(R.string.app_name);
         toolbar.inflateMenu(R.menu.menu_mainactivity);
@@ -146,8 +150,8 @@ public class ScanFragment extends Fragment {
                                     .a("Achtung")
                                     .b("Ihr Akkustand liegt bei " + MediaUtils.getBatteryLevel(getActivity()) + "%. Dies ist zu niedrig. Bitte verbinden Sie Ihr Gerät mit dem Ladegerät oder laden Sie es vollständig auf und versuchen Sie es erneut.")
                                     .c(android.R.string.ok)
-                                    .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
-                                    .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                                    .b(ContextCompat.getColor(getActivity(), android.R.color.white))
+                                    .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                     .a(dialogInterface -> {})
                                     .b();
 
@@ -215,7 +219,7 @@ public class ScanFragment extends Fragment {
 
         fab.setOnClickListener(v -> {
             if (ensureCameraPermission()) {
-                com.google.zxing.integration.android.IntentIntegrator scanner = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+                IntentIntegrator scanner = new IntentIntegrator(getActivity());
                 scanner
                         .setOrientationLocked(false)
                         .initiateScan();
@@ -228,7 +232,7 @@ public class ScanFragment extends Fragment {
                         .a("Info")
                         .b("Es ist kein letzter Scan vorhanden.")
                         .c(android.R.string.ok)
-                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                        .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {})
                         .b();
             } else {
@@ -236,7 +240,7 @@ public class ScanFragment extends Fragment {
                         .a("Letzter Scan")
                         .b(preferences.getString("lastScan", ""))
                         .c("Zeigen")
-                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                        .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {
                             SharedPreferences.Editor editor = preferences.edit();
 
@@ -296,8 +300,8 @@ public class ScanFragment extends Fragment {
                         .a("Achtung")
                         .b("Zurzeit werden die Listen von einer anderen Person bearbeitet. Bitte versuchen Sie es später erneut.")
                         .c(android.R.string.ok)
-                        .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
-                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                        .b(ContextCompat.getColor(getActivity(), android.R.color.white))
+                        .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> {})
                         .b();
 
@@ -367,8 +371,8 @@ public class ScanFragment extends Fragment {
                         .a("Achtung")
                         .b("Das Anmelden ist fehlgeschlagen. Bitte versuchen Sie es erneut.")
                         .c(android.R.string.ok)
-                        .b(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white))
-                        .a(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent))
+                        .b(ContextCompat.getColor(getActivity(), android.R.color.white))
+                        .a(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                         .a(dialogInterface -> new LoginDownloadTask(url, fileName).execute())
                         .b();
             }

@@ -22,6 +22,7 @@ import de.evrinia.physiksammlung.backgroundTasks.MediaUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Shows one photo named by the "passedPictureURL", "passedName" and "type" preferences. When
@@ -131,8 +132,8 @@ public class DetailPhotoActivity extends AppCompatActivity {
             }
 
             int statusCode = MediaUtils.downloadFile(photoUrl, photoToSave, DetailPhotoActivity.this);
-            // Only a result of 200 counts as success. Every other value shows the failure message.
-            if (statusCode == 200) return true;
+            // Only HTTP_OK counts as success. Every other value shows the failure message.
+            if (statusCode == HttpURLConnection.HTTP_OK) return true;
 
             return false;
         }

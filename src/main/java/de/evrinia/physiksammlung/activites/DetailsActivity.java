@@ -51,6 +51,7 @@ import de.evrinia.physiksammlung.backgroundTasks.UrlDownloader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,7 +271,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
             // Download the file
-            return MediaUtils.downloadFile(url, outputFile, DetailsActivity.this) == 200;
+            return MediaUtils.downloadFile(url, outputFile, DetailsActivity.this) == HttpURLConnection.HTTP_OK;
         }
 
         @Override
@@ -409,10 +410,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Mode 0 is Context.MODE_PRIVATE, so the app-private file named after otherType is
-                // replaced, and dropped when it didn't arrive whole. A FileNotFoundException is
-                // only logged, and the parse in onPostExecute still runs.
-                if (!UrlDownloader.downloadToStream("https://collection-server.example/" + otherType + "/" + otherType + ".xml", openFileOutput(otherType + ".xml", 0)))
+                // The app-private file named after otherType is replaced, and dropped when it
+                // didn't arrive whole. A FileNotFoundException is only logged, and the parse in
+                // onPostExecute still runs.
+                if (!UrlDownloader.downloadToStream("https://collection-server.example/" + otherType + "/" + otherType + ".xml", openFileOutput(otherType + ".xml", MODE_PRIVATE)))
                     deleteFile(otherType + ".xml");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -586,9 +587,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         pdfImageView = (PhotoView) findViewById(R.id.detailsAndWarningsImageView);
         progressBar = (ProgressBar) findViewById(R.id.progress);
         belongingsFab = (FloatingActionButton) findViewById(R.id.fab);
-        // Mode 0 is MODE_PRIVATE. Preferences, not intent extras, carry the item to show; see
-        // bindItemClicks.
-        prefs = getSharedPreferences("Physiksammlung", 0);
+        // Preferences, not intent extras, carry the item to show; see bindItemClicks.
+        prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         // Captured before the offset listener changes it, so the collapsed state can restore the
         // theme's color.

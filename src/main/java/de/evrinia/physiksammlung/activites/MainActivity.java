@@ -35,6 +35,7 @@ import de.evrinia.physiksammlung.fragments.RecentScanFragment;
 import de.evrinia.physiksammlung.fragments.ScanFragment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // Short-circuits: an existing file is used as is and never refreshed here. A download
             // only counts as success on HTTP 200.
-            return (new File(getFilesDir().getAbsolutePath() + "/devices.xml").exists()) || (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml", new File(getFilesDir().getAbsolutePath(), "devices.xml"), MainActivity.this) == 200);
+            return (new File(getFilesDir().getAbsolutePath() + "/devices.xml").exists()) || (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml", new File(getFilesDir().getAbsolutePath(), "devices.xml"), MainActivity.this) == HttpURLConnection.HTTP_OK);
         }
 
         @Override
@@ -192,14 +193,13 @@ public class MainActivity extends AppCompatActivity {
 
         //Manually force our theme
         prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
-        // Must run before super.onCreate so the theme is in place for the first inflation. 2, 0
-        // and 1 are the AppCompat night, auto and day modes.
+        // Must run before super.onCreate so the theme is in place for the first inflation.
         if (prefs.getString("theme", "light").contentEquals("dark")) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else if (prefs.getString("theme", "light").contentEquals("auto")) {
-            AppCompatDelegate.setDefaultNightMode(0);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         super.onCreate(savedInstanceState);
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Shortcuts and their extras are handled only on API 25+. Deep-link data below is handled
         // on every version.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             getSystemService(ShortcutManager.class).setDynamicShortcuts(Arrays.asList(
                     new ShortcutInfo.Builder(this, "qrCode").setShortLabel("QR Code").setLongLabel("QR Code scannen").setIcon(Icon.createWithResource(this, R.drawable.qrcode_scan_shortcut)).setIntents(new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.EMPTY, MainActivity.this, MainActivity.class).putExtra("qrCodeScan", true)}).build(),
                     new ShortcutInfo.Builder(this, "lastScan").setShortLabel("Letzter Scan").setLongLabel("Letzter Scan").setIcon(Icon.createWithResource(this, R.drawable.history_shortcut)).setIntents(new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.EMPTY, MainActivity.this, MainActivity.class).putExtra("lastScan", true)}).build(),

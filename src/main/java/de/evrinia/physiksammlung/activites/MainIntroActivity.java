@@ -36,7 +36,7 @@ public class MainIntroActivity extends com.heinrichreimersoftware.materialintro.
         a(new c.a_2().a("Verwaltung").b("Experimente und Geräte hinzufügen, verändern oder löschen. Alles mit nur einem Klick.").c(R.drawable.settings_intro).a(R.color.material_bgrey).b(R.color.material_bgreyd).a());
         // Matches the API 25 check under which MainActivity registers its launcher shortcuts, so
         // this slide only appears where shortcuts exist.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             a(new c.a_2().a("Noch ein kleiner Hinweis").b("Mit den eigebauten Launcher-Shortcuts können Sie z.B. direkt einen QR-Code Scan starten, ohne die App manuell öffnen zu müssen.").c(R.drawable.share_intro).a(R.color.material_purple).b(R.color.material_purpled).a());
         }
         a(new c.a_2().a("Fertig").b("Los geht`s").c(R.drawable.check_intro).a(R.color.colorPrimary).b(R.color.colorPrimaryDark).a());

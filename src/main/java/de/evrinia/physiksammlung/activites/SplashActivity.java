@@ -14,9 +14,8 @@ public class SplashActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
 
     /**
-     * Night mode is set before super.onCreate so the theme applies to the first inflation. 2, 0
-     * and 1 are the AppCompat night, auto and day modes. Any other stored value falls back to
-     * light.
+     * Night mode is set before super.onCreate so the theme applies to the first inflation. Any
+     * other stored value falls back to light.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,11 +23,11 @@ public class SplashActivity extends AppCompatActivity {
         //Manually force our theme
         SharedPreferences prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
         if (prefs.getString("theme", "light").contentEquals("dark")) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else if (prefs.getString("theme", "light").contentEquals("auto")) {
-            AppCompatDelegate.setDefaultNightMode(0);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         super.onCreate(savedInstanceState);

@@ -44,6 +44,7 @@ import de.evrinia.physiksammlung.backgroundTasks.UrlDownloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -248,11 +249,11 @@ public class AdminExperimentsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissionList, int[] resultValues) {
         switch (requestCode) {
             case 1:
-                // Defaults to 0, which is PERMISSION_GRANTED, so a result that does not list the
-                // write permission counts as granted. An empty result (request cancelled) is
+                // Defaults to PERMISSION_GRANTED, so a result that does not list the write
+                // permission counts as granted. An empty result (request cancelled) is
                 // ignored.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 if (resultValues.length > 0) {
                     for (int i = 0; i < permissionList.length; i++)
                         perms.put(permissionList[i], resultValues[i]);
@@ -323,7 +324,7 @@ public class AdminExperimentsFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
                 searchView.setOnQueryTextListener(queryListener);
             } else {
-                Snackbar.make(swipeRefresh, "Die Liste ist noch nicht vollständig heruntergeladen.", 0).show();
+                Snackbar.make(swipeRefresh, "Die Liste ist noch nicht vollständig heruntergeladen.", Snackbar.LENGTH_LONG).show();
             }
         } else if (id == R.id.action_add) {
             // Adding, editing and deleting are refused when the battery is below 16 and the device
@@ -376,7 +377,7 @@ public class AdminExperimentsFragment extends Fragment {
                                     .colorAccent)).a(dialog -> {
                     }).b();
                 }
-            } else Snackbar.make(recyclerView, R.string.no_internet, 0).show();
+            } else Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG).show();
         } else if (id == android.R.id.home) {
             // While the search view is expanded, Home reloads the full list instead of leaving the
             // screen.
@@ -406,7 +407,7 @@ public class AdminExperimentsFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(this::loadItems);
 
         // prefs is first assigned here, and every preference access in this class depends on it.
-        prefs = getActivity().getSharedPreferences("Physiksammlung", 0);
+        prefs = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
         checkStoragePermission();
         loadItems();
     }
@@ -436,7 +437,7 @@ public class AdminExperimentsFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             swipeRefresh.setRefreshing(false);
             setupItemActions();
-            Snackbar.make(recyclerView, R.string.no_internet, 0).show();
+            Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -580,7 +581,7 @@ public class AdminExperimentsFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             return (MediaUtils.downloadFile("https://collection-server.example/experiments/experiments.xml",
-                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == 200);
+                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == HttpURLConnection.HTTP_OK);
         }
 
         @Override
@@ -595,7 +596,7 @@ public class AdminExperimentsFragment extends Fragment {
                 deleteMode = true;
                 setupItemActions();
             } else {
-                Snackbar.make(view, R.string.no_internet, 0).show();
+                Snackbar.make(view, R.string.no_internet, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -613,7 +614,7 @@ public class AdminExperimentsFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             return (MediaUtils.downloadFile("https://collection-server.example/experiments/experiments.xml",
-                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == 200);
+                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == HttpURLConnection.HTTP_OK);
         }
 
         @Override
@@ -628,7 +629,7 @@ public class AdminExperimentsFragment extends Fragment {
                 editMode = true;
                 setupItemActions();
             } else {
-                Snackbar.make(view, R.string.no_internet, 0).show();
+                Snackbar.make(view, R.string.no_internet, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -647,7 +648,7 @@ public class AdminExperimentsFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             return (MediaUtils.downloadFile("https://collection-server.example/experiments/experiments.xml",
-                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == 200);
+                    new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml"), getActivity()) == HttpURLConnection.HTTP_OK);
         }
 
         @Override
@@ -659,7 +660,7 @@ public class AdminExperimentsFragment extends Fragment {
                     startActivity(intent);
                 }
             } else {
-                Snackbar.make(view, R.string.no_internet, 0).show();
+                Snackbar.make(view, R.string.no_internet, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -759,7 +760,7 @@ public class AdminExperimentsFragment extends Fragment {
                     new DevicesUpdateTask(getActivity(), itemName, "devices", position, itemView).execute();
                 }, 10000);
             } else {
-                Snackbar.make(itemView, "Es trat ein Fehler bei der Speicherung auf.", 0).show();
+                Snackbar.make(itemView, "Es trat ein Fehler bei der Speicherung auf.", Snackbar.LENGTH_LONG).show();
                 if (wakeLock.isHeld()){
                     wakeLock.release();
                 }
@@ -814,7 +815,7 @@ public class AdminExperimentsFragment extends Fragment {
                 if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                         new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),
                         getActivity())
-                        != 200) {
+                        != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
             } catch (Exception e) {
@@ -847,7 +848,7 @@ public class AdminExperimentsFragment extends Fragment {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }, 10000);
             } else {
-                Snackbar.make(view, "Es trat ein Fehler bei der Speicherung auf.", 0).show();
+                Snackbar.make(view, "Es trat ein Fehler bei der Speicherung auf.", Snackbar.LENGTH_LONG).show();
                 if (wakeLock.isHeld()){
                     wakeLock.release();
                 }

@@ -48,6 +48,7 @@ import de.evrinia.physiksammlung.backgroundTasks.UrlDownloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -378,7 +379,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == 200)
+                    == HttpURLConnection.HTTP_OK)
                 success = true;
             else
                 success = false;
@@ -431,7 +432,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == 200)
+                    == HttpURLConnection.HTTP_OK)
                 success = true;
             else
                 success = false;
@@ -488,7 +489,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == 200)
+                    == HttpURLConnection.HTTP_OK)
                 success = true;
             else
                 success = false;
@@ -563,7 +564,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                 // Any exception counts as a failed download, so the belonging entries are not
                 // changed and the failure branch runs.
                 downloaded = MediaUtils.downloadFile("https://collection-server.example/experiments/experiments.xml",
-                        new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml") ,getActivity()) == 200;
+                        new File(getActivity().getFilesDir().getAbsolutePath(), "experiments.xml") ,getActivity()) == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -837,7 +838,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             try {
                 Context context = getActivity();
-                if (context != null && !UrlDownloader.downloadToStream("https://collection-server.example/devices/devices.xml", context.openFileOutput("devices.xml", 0)))
+                if (context != null && !UrlDownloader.downloadToStream("https://collection-server.example/devices/devices.xml", context.openFileOutput("devices.xml", Context.MODE_PRIVATE)))
                     context.deleteFile("devices.xml");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -40,8 +40,7 @@ public class RecentScanFragment extends Fragment {
 
 		toolbar.setTitle(R.string.title_activity_result);
 
-		// 2: night mode is active
-		if (AppCompatDelegate.getDefaultNightMode() == 2) {
+		if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
 			toolbar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryNight));
 			toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
 		}

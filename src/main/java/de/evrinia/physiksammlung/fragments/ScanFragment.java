@@ -38,6 +38,7 @@ import de.evrinia.physiksammlung.backgroundTasks.ServerSyncTask;
 import de.evrinia.physiksammlung.backgroundTasks.MediaUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -281,14 +282,14 @@ public class ScanFragment extends Fragment {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             wakeLock.acquire();
 
-            getActivity().setRequestedOrientation(14);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             return MediaUtils.downloadFile(url,
                     new File(getActivity().getFilesDir() + "/" + fileName).getAbsoluteFile(),
-                    getActivity()) == 200;
+                    getActivity()) == HttpURLConnection.HTTP_OK;
         }
 
         @Override
@@ -349,7 +350,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return MediaUtils.downloadFile(url, new File(getActivity().getFilesDir() + "/" + fileName).getAbsoluteFile(), getActivity()) == 200;
+            return MediaUtils.downloadFile(url, new File(getActivity().getFilesDir() + "/" + fileName).getAbsoluteFile(), getActivity()) == HttpURLConnection.HTTP_OK;
         }
 
         @Override

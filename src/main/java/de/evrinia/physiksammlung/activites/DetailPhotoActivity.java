@@ -139,8 +139,8 @@ public class DetailPhotoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (!bool) {
+        protected void onPostExecute(Boolean success) {
+            if (!success) {
                 Snackbar.make(photoView, "Das Bild konnte nicht heruntergeladen werden.", Snackbar.LENGTH_LONG).show();
             }
         }

@@ -759,7 +759,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         handler.post(() -> {
             // Shown once: the flag is set right after the tutorial starts.
             if (!prefs.getBoolean("hintsDetailsShown", false)) {
-                List targets = new ArrayList<>();
+                List<com.b.a.c> targets = new ArrayList<>();
                 // Swap action
                 if (toolbar.findViewById(R.id.action_swap) != null) {
                     targets.add(com.b.a.c.a(toolbar, R.id.action_swap,
@@ -1092,10 +1092,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only the newly checked button sets the mode. The button being unchecked also fires, with
-        // b false.
-        if (b) {
+        // isChecked false.
+        if (isChecked) {
             if (compoundButton.getId() == R.id.keepOriginalRadioButton) {
                 pdfDisplayMode = "original";
             }

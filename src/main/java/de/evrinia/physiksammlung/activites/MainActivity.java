@@ -128,14 +128,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                String readableCategory = MediaUtils.findMatchingIds(scannedId, MainActivity.this, "devices");
+                String matchingNames = MediaUtils.findMatchingIds(scannedId, MainActivity.this, "devices");
                 // A blank result means no entry matched. A non-blank one has length of at least 1,
                 // so trimming its last character below cannot go out of range.
-                if (!readableCategory.trim().isEmpty()) {
+                if (!matchingNames.trim().isEmpty()) {
                     //Drop the last character of the result
-                    readableCategory = readableCategory.substring(0, readableCategory.length() - 1);
+                    matchingNames = matchingNames.substring(0, matchingNames.length() - 1);
 
-                    prefs.edit().putString("lastScan", readableCategory).apply();
+                    prefs.edit().putString("lastScan", matchingNames).apply();
                     prefs.edit().putString("lastScanID", scannedId).apply();
                     // "lastScanNow" makes onCreate reopen RecentScanFragment on recreation.
                     // Navigation and back remove it, while "lastScanID" stays.
@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity {
                     new ShortcutInfo.Builder(this, "experiments").setShortLabel("Experimente").setLongLabel("Alle Experimente").setIcon(Icon.createWithResource(this, R.drawable.flask_shortcut)).setIntents(new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.EMPTY, MainActivity.this, MainActivity.class).putExtra("experiments", true)}).build()
             ));
 
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
                 // Posted so it runs after the tab restore above and overrides it.
                 new Handler().post(() -> {
-                    if (b.getBoolean("qrCodeScan")) {
+                    if (extras.getBoolean("qrCodeScan")) {
                         replaceFragment(R.id.container, new ScanFragment(), ScanFragment.class.getName());
                         bottomNavigation.getMenu().findItem(R.id.startItem).setChecked(true);
                         prefs.edit().putInt("index", 1).apply();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                             findViewById(R.id.scanQRCodeFAB).callOnClick();
                             getIntent().removeExtra("qrCodeScan");
                         }, 1000);
-                    } else if (b.getBoolean("lastScan")) {
+                    } else if (extras.getBoolean("lastScan")) {
                         replaceFragment(R.id.container, new ScanFragment(), ScanFragment.class.getName());
                         bottomNavigation.getMenu().findItem(R.id.startItem).setChecked(true);
                         prefs.edit().putInt("index", 1).apply();
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                             findViewById(R.id.scanQRCodeFAB).performLongClick();
                             getIntent().removeExtra("lastScan");
                         }, 1000);
-                    } else if (b.getBoolean("devices")) {
+                    } else if (extras.getBoolean("devices")) {
                         prefs.edit().remove("lastScanNow").apply();
                         prefs.edit().putString("type", "devices").apply();
                         prefs.edit().putInt("subIndex", 1).apply();
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                         bottomNavigation.getMenu().findItem(R.id.devicesItem).setChecked(true);
                         prefs.edit().putInt("index", 2).apply();
                         getIntent().removeExtra("devices");
-                    } else if (b.getBoolean("experiments")) {
+                    } else if (extras.getBoolean("experiments")) {
                         prefs.edit().remove("lastScanNow").apply();
                         prefs.edit().putString("type", "experiments").apply();
                         prefs.edit().putInt("subIndex", 1).apply();

@@ -145,21 +145,21 @@ public class AdminExperimentsFragment extends Fragment {
                     new com.github.a.b.a_2.a_3(getActivity()).a("Achtung")
                             .b("Möchten Sie " + items.get(position).getName() + " wirklich löschen?").c(android.R.string.yes).a(ContextCompat.getColor(getActivity(), R.color.material_red))
                             .a(dialog -> {
-                                // Values are read from the entry before it is removed. itemName
-                                // holds the id, which the save task uses to find the entry.
+                                // Values are read from the entry before it is removed. The
+                                // delete task finds the entry by itemId.
                                 String photo = items.get(position).getPictureURL();
                                 String warnings = items.get(position).getWarnings();
                                 String details = items.get(position).getDetails();
                                 String thumbnails = items.get(position).getThumbnailsURL();
-                                String itemName = items.get(position).getId();
-                                // The dialog is only built here; EditSaveTask shows it. It cannot
-                                // be cancelled, so the user cannot dismiss it in the middle of the
-                                // server sync.
+                                String itemId = items.get(position).getId();
+                                // The dialog is only built here; ExperimentDeleteTask shows it. It
+                                // cannot be cancelled, so the user cannot dismiss it in the middle
+                                // of the server sync.
                                 progressDialog = new Dialog(getActivity());
                                 progressDialog.setContentView(R.layout.progress_dialog);
                                 progressDialog.setCancelable(false);
                                 ((TextView) progressDialog.findViewById(R.id.titleTextView)).setText("Bitte warten");
-                                new EditSaveTask(getActivity(), photo, warnings, details, thumbnails, itemName, position, v).execute();
+                                new ExperimentDeleteTask(getActivity(), photo, warnings, details, thumbnails, itemId, position, v).execute();
                             }).e(android.R.string.no).d(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                             .b(dialog -> {
                                 //do nothing
@@ -535,7 +535,7 @@ public class AdminExperimentsFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             try {
                 Context context = getActivity();
                 if (context != null && !UrlDownloader.downloadToStream("https://collection-server.example/experiments/experiments.xml", context.openFileOutput("experiments.xml", Context.MODE_PRIVATE))) {
@@ -666,30 +666,30 @@ public class AdminExperimentsFragment extends Fragment {
     }
 
     /**
-     * Runs the delete of an entry, despite its name. The entry is removed from the local
+     * Runs the delete of an entry. The entry is removed from the local
      * experiments.xml, the list is uploaded, and its four media files are deleted on the server.
      * After 10 s, DevicesUpdateTask takes over. The wake lock, the progress dialog and the
      * orientation lock stay in place across that hand-off.
      */
-    private class EditSaveTask extends AsyncTask<Void, String, Boolean> {
+    private class ExperimentDeleteTask extends AsyncTask<Void, String, Boolean> {
         private final Context context;
         private final String photoPath;
         private final String warningsPath;
         private final String detailsPath;
         private final String thumbnailsPath;
-        private final String itemName;
+        private final String itemId;
         private final View itemView;
         private final int position;
         private PowerManager.WakeLock wakeLock;
 
-        private EditSaveTask(Context context, String photoPath, String warningsPath, String detailsPath,
-                             String thumbnailsPath, String itemName, int position, View itemView) {
+        private ExperimentDeleteTask(Context context, String photoPath, String warningsPath, String detailsPath,
+                                     String thumbnailsPath, String itemId, int position, View itemView) {
             this.context = context;
             this.photoPath = photoPath;
             this.warningsPath = warningsPath;
             this.detailsPath = detailsPath;
             this.thumbnailsPath = thumbnailsPath;
-            this.itemName = itemName;
+            this.itemId = itemId;
             this.position = position;
             this.itemView = itemView;
         }
@@ -719,7 +719,7 @@ public class AdminExperimentsFragment extends Fragment {
             try {
                 publishProgress("Die Liste wird bearbeitet.");
                 return ItemXmlEditor
-                        .deleteItem(getActivity(), getActivity().getFilesDir().getAbsolutePath(), "experiments", itemName, itemView);
+                        .deleteItem(getActivity(), getActivity().getFilesDir().getAbsolutePath(), "experiments", itemId, itemView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -757,7 +757,7 @@ public class AdminExperimentsFragment extends Fragment {
                     if (wakeLock.isHeld()){
                         wakeLock.release();
                     }
-                    new DevicesUpdateTask(getActivity(), itemName, "devices", position, itemView).execute();
+                    new DevicesUpdateTask(getActivity(), itemId, "devices", position, itemView).execute();
                 }, 10000);
             } else {
                 Snackbar.make(itemView, "Es trat ein Fehler bei der Speicherung auf.", Snackbar.LENGTH_LONG).show();
@@ -772,20 +772,20 @@ public class AdminExperimentsFragment extends Fragment {
 
     /**
      * Second step of a delete. It fetches a fresh devices.xml, removes the deleted entry from it
-     * and uploads it again. fileName holds the entry's id, not a file name. This task always ends
-     * by releasing its wake lock, dismissing the dialog and unlocking orientation.
+     * and uploads it again. This task always ends by releasing its wake lock, dismissing the dialog
+     * and unlocking orientation.
      */
     private class DevicesUpdateTask extends AsyncTask<Void, String, Boolean> {
         private final Context context;
-        private final String fileName;
+        private final String itemId;
         private final String listName;
         private final int position;
         private final View view;
         private PowerManager.WakeLock wakeLock;
 
-        private DevicesUpdateTask(Context context, String fileName, String listName, int position, View view) {
+        private DevicesUpdateTask(Context context, String itemId, String listName, int position, View view) {
             this.context = context;
-            this.fileName = fileName;
+            this.itemId = itemId;
             this.listName = listName;
             this.position = position;
             this.view = view;
@@ -824,7 +824,7 @@ public class AdminExperimentsFragment extends Fragment {
             }
             return ItemXmlEditor
                     .removeFromBelonging(getActivity(), listName, getActivity().getFilesDir().getAbsolutePath(),
-                            fileName, view);
+                            itemId, view);
         }
 
         @Override

@@ -182,7 +182,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                                 String thisElementThumbnailsURL = devices.get(pos).getThumbnailsURL();
                                 String thisElementId = devices.get(pos).getId();
 
-                                // Created here but shown in DeviceEditUploadTask.onPreExecute.
+                                // Created here but shown in DeviceDeleteTask.onPreExecute.
                                 // ExperimentsUpdateTask later writes into and closes the same
                                 // instance.
                                 progressDialog = new Dialog(getActivity());
@@ -193,7 +193,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
                                 // pos is carried through both tasks and finally passed to
                                 // removeAndRefresh. v is used as the anchor for error snackbars.
-                                new DeviceEditUploadTask(getActivity(), thisElementPictureURL, thisElementWarningsURL, thisElementDetailsURL, thisElementThumbnailsURL, thisElementId, pos, v).execute();
+                                new DeviceDeleteTask(getActivity(), thisElementPictureURL, thisElementWarningsURL, thisElementDetailsURL, thisElementThumbnailsURL, thisElementId, pos, v).execute();
 
                             })
                             .e(android.R.string.no)
@@ -374,7 +374,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         @Override
-        protected Boolean doInBackground(Void... v) {
+        protected Boolean doInBackground(Void... params) {
             boolean success;
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
@@ -427,7 +427,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         @Override
-        protected Boolean doInBackground(Void... v) {
+        protected Boolean doInBackground(Void... params) {
             boolean success;
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
@@ -484,7 +484,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         @Override
-        protected Boolean doInBackground(Void... v) {
+        protected Boolean doInBackground(Void... params) {
             boolean success;
 
             if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
@@ -533,7 +533,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
     /**
      * Second step of a delete. Downloads experiments.xml, removes the device id from the belonging
      * entries of the named list, uploads that list, then drops the row and reloads. It never shows
-     * the progress dialog itself; it relies on DeviceEditUploadTask having shown it.
+     * the progress dialog itself; it relies on DeviceDeleteTask having shown it.
      */
     private class ExperimentsUpdateTask extends AsyncTask<Void, String, Boolean> {
 
@@ -554,7 +554,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
 
         @Override
-        protected Boolean doInBackground(Void... v) {
+        protected Boolean doInBackground(Void... params) {
 
             boolean success = false;
             publishProgress("Die dazugehörigen Einträge werden angepasst.");
@@ -648,7 +648,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
      * later, hands over to ExperimentsUpdateTask. The progress dialog stays open and the
      * orientation stays locked across both tasks.
      */
-    private class DeviceEditUploadTask extends AsyncTask<Void, String, Boolean> {
+    private class DeviceDeleteTask extends AsyncTask<Void, String, Boolean> {
 
         private final Context context;
         private final int position;
@@ -660,15 +660,10 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         private final String deviceId;
         private final View view;
 
-        /**
-         * The first name argument receives the picture URL and is stored as pictureFileName. The
-         * order of the following arguments is warnings, then details, and this differs from the
-         * field order.
-         */
-        private DeviceEditUploadTask(Context context, String experimentFileName, String warningsFileName, String detailsFileName, String thumbnailFileName, String deviceId, int position, View view) {
+        private DeviceDeleteTask(Context context, String pictureFileName, String warningsFileName, String detailsFileName, String thumbnailFileName, String deviceId, int position, View view) {
 
             this.context = context;
-            this.pictureFileName = experimentFileName;
+            this.pictureFileName = pictureFileName;
             this.warningsFileName = warningsFileName;
             this.detailsFileName = detailsFileName;
             this.thumbnailFileName = thumbnailFileName;
@@ -678,7 +673,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         @Override
-        protected Boolean doInBackground(Void... v) {
+        protected Boolean doInBackground(Void... params) {
 
             boolean editSuccess;
 
@@ -847,12 +842,12 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             if (getActivity() != null)
-                showDevices(Void);
+                showDevices(result);
         }
 
-        private void showDevices(Void Void) {
+        private void showDevices(Void result) {
 
             String singularType = "devices".substring(0, "devices".length() - 1);
             devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);

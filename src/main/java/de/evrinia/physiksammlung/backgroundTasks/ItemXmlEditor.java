@@ -15,15 +15,15 @@ import org.xmlpull.v1.XmlSerializer;
 public class ItemXmlEditor {
     // Rewrites the file without the item with the given id; the caller writes the closing root tag and closes the stream.
     // A list that doesn't parse to its end is left as it is, and null comes back as when the file can't be opened.
-    private static FileOutputStream rewriteWithoutItem(Context context, String xmlString, String directoryPath, String itemId) {
-        String singularTag = xmlString.substring(0, xmlString.length() - 1);
+    private static FileOutputStream rewriteWithoutItem(Context context, String listName, String directoryPath, String itemId) {
+        String singularTag = listName.substring(0, listName.length() - 1);
 
-        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singularTag, xmlString + ".xml", false, false);
+        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singularTag, listName + ".xml", false, false);
         if (!ItemXmlParser.lastParseComplete.get()) return null;
         FileOutputStream xmlFileOutputStream = null;
 
         try {
-            xmlFileOutputStream = new FileOutputStream(new File(directoryPath + "/", xmlString + ".xml"));
+            xmlFileOutputStream = new FileOutputStream(new File(directoryPath + "/", listName + ".xml"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -41,12 +41,12 @@ public class ItemXmlEditor {
         } finally {
             try {
                 xmlFileOutputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n".getBytes());
-                xmlFileOutputStream.write(("<" + xmlString + ">").getBytes());
+                xmlFileOutputStream.write(("<" + listName + ">").getBytes());
 
                 for (int i = 0; i < itemEntries.size(); i++) {
                     writeItemElement(xmlFileOutputStream, itemEntries.get(i).getName(), itemEntries.get(i).getPictureURL(),
                             itemEntries.get(i).getWarnings(), itemEntries.get(i).getDetails(), itemEntries.get(i).getCategory(),
-                            itemEntries.get(i).getBelonging(), itemEntries.get(i).getNumber(), itemEntries.get(i).getId(), xmlString);
+                            itemEntries.get(i).getBelonging(), itemEntries.get(i).getNumber(), itemEntries.get(i).getId(), listName);
                 }
             } catch (Exception ex1) {
                 ex1.printStackTrace();
@@ -56,13 +56,13 @@ public class ItemXmlEditor {
     }
 
     private static void writeItemElement(FileOutputStream xmlFileOutputStream, String name, String pictureURL, String warnings,
-                                         String details, String category, String belonging, String number, String id, String xmlString) {
+                                         String details, String category, String belonging, String number, String id, String listName) {
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(xmlFileOutputStream, "UTF-8");
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
-            xmlSerializer.startTag("", (xmlString.substring(0, xmlString.length() - 1)));
+            xmlSerializer.startTag("", (listName.substring(0, listName.length() - 1)));
             xmlSerializer.startTag("", "name");
             xmlSerializer.text(name.trim());
             xmlSerializer.endTag("", "name");
@@ -87,7 +87,7 @@ public class ItemXmlEditor {
             xmlSerializer.startTag("", "id");
             xmlSerializer.text(id);
             xmlSerializer.endTag("", "id");
-            xmlSerializer.endTag("", (xmlString.substring(0, xmlString.length() - 1)));
+            xmlSerializer.endTag("", (listName.substring(0, listName.length() - 1)));
 
             xmlSerializer.endDocument();
             xmlSerializer.flush();
@@ -96,13 +96,13 @@ public class ItemXmlEditor {
         }
     }
 
-    public static boolean deleteItem(Context context, String packageName, String xmlString, String itemId, View rootView) {
+    public static boolean deleteItem(Context context, String directoryPath, String listName, String itemId, View rootView) {
         boolean success = false;
         try {
-            FileOutputStream xmlFileOutputStream = rewriteWithoutItem(context, xmlString, packageName, itemId);
+            FileOutputStream xmlFileOutputStream = rewriteWithoutItem(context, listName, directoryPath, itemId);
 
             xmlFileOutputStream.write("\n".getBytes());
-            xmlFileOutputStream.write(("</" + xmlString + ">").getBytes());
+            xmlFileOutputStream.write(("</" + listName + ">").getBytes());
             xmlFileOutputStream.flush();
             xmlFileOutputStream.close();
             success = true;
@@ -113,25 +113,25 @@ public class ItemXmlEditor {
         return success;
     }
 
-    public static boolean createItemFile(Context context, String packageName, String name, String pictureURL, String warnings,
+    public static boolean createItemFile(Context context, String directoryPath, String name, String pictureURL, String warnings,
                                          String details, String category, String number,
-                                         String belonging, String id, String xmlString, View rootView) {
+                                         String belonging, String id, String listName, View rootView) {
         try {
-            String itemsXmlFile = XmlFileReader.readFileText(context, xmlString);
+            String itemsXmlFile = XmlFileReader.readFileText(context, listName);
 
-            if (xmlString.contentEquals("devices")) {
+            if (listName.contentEquals("devices")) {
                 itemsXmlFile = itemsXmlFile.replace("</devices>", "");
             }
-            if (xmlString.contentEquals("experiments")) {
+            if (listName.contentEquals("experiments")) {
                 itemsXmlFile = itemsXmlFile.replace("</experiments>", "");
             }
-            FileOutputStream xmlFileOutputStream = new FileOutputStream(new File(packageName + "/", xmlString + ".xml"));
+            FileOutputStream xmlFileOutputStream = new FileOutputStream(new File(directoryPath + "/", listName + ".xml"));
             xmlFileOutputStream.write(itemsXmlFile.getBytes());
 
-            writeItemElement(xmlFileOutputStream, name, pictureURL, warnings, details, category, belonging, number, id, xmlString);
+            writeItemElement(xmlFileOutputStream, name, pictureURL, warnings, details, category, belonging, number, id, listName);
 
             xmlFileOutputStream.write("\n".getBytes());
-            xmlFileOutputStream.write(("</" + xmlString + ">").getBytes());
+            xmlFileOutputStream.write(("</" + listName + ">").getBytes());
             xmlFileOutputStream.flush();
             xmlFileOutputStream.close();
             return true;
@@ -144,16 +144,16 @@ public class ItemXmlEditor {
 
     // Removes the given id from the belonging list of every item and rewrites the file; a list that doesn't parse to its end
     // is left as it is.
-    public static boolean removeFromBelonging(Context context, String xmlString, String packageName, String belongingID, View rootView) {
-        String singleTag = xmlString.substring(0, xmlString.length() - 1);
+    public static boolean removeFromBelonging(Context context, String listName, String directoryPath, String belongingID, View rootView) {
+        String singleTag = listName.substring(0, listName.length() - 1);
 
-        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singleTag, xmlString + ".xml", false, false);
+        List<ItemRecord> itemEntries = ItemXmlParser.parseItems(context, singleTag, listName + ".xml", false, false);
         if (!ItemXmlParser.lastParseComplete.get()) return false;
         FileOutputStream xmlFileOutputStream = null;
         boolean success = true;
 
         try {
-            xmlFileOutputStream = new FileOutputStream(new File(packageName + "/", xmlString + ".xml"));
+            xmlFileOutputStream = new FileOutputStream(new File(directoryPath + "/", listName + ".xml"));
         } catch (Exception ex) {
             ex.printStackTrace();
             success = false;
@@ -179,12 +179,12 @@ public class ItemXmlEditor {
         } finally {
             try {
                 xmlFileOutputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n".getBytes());
-                xmlFileOutputStream.write(("<" + xmlString + ">").getBytes());
+                xmlFileOutputStream.write(("<" + listName + ">").getBytes());
 
                 for (int i = 0; i < itemEntries.size(); i++) {
                     writeItemElement(xmlFileOutputStream, itemEntries.get(i).getName(), itemEntries.get(i).getPictureURL(),
                             itemEntries.get(i).getWarnings(), itemEntries.get(i).getDetails(), itemEntries.get(i).getCategory(),
-                            itemEntries.get(i).getBelonging(), itemEntries.get(i).getNumber(), itemEntries.get(i).getId(), xmlString);
+                            itemEntries.get(i).getBelonging(), itemEntries.get(i).getNumber(), itemEntries.get(i).getId(), listName);
                 }
             } catch (Exception ex1) {
                 ex1.printStackTrace();
@@ -192,7 +192,7 @@ public class ItemXmlEditor {
             } finally {
                 try {
                     xmlFileOutputStream.write("\n".getBytes());
-                    xmlFileOutputStream.write(("</" + xmlString + ">").getBytes());
+                    xmlFileOutputStream.write(("</" + listName + ">").getBytes());
                     xmlFileOutputStream.flush();
                     xmlFileOutputStream.close();
                 } catch (Exception ex2) {
@@ -205,16 +205,16 @@ public class ItemXmlEditor {
         return success;
     }
 
-    public static boolean updateItemFile(Context context, String packageName, String name, String pictureURL, String warnings,
-                                         String details, String category, String number, String belonging, String id, String xmlString,
+    public static boolean updateItemFile(Context context, String directoryPath, String name, String pictureURL, String warnings,
+                                         String details, String category, String number, String belonging, String id, String listName,
                                          View rootView) {
         try {
-            FileOutputStream xmlFileOutputStream = rewriteWithoutItem(context, xmlString, packageName, id);
+            FileOutputStream xmlFileOutputStream = rewriteWithoutItem(context, listName, directoryPath, id);
             writeItemElement(xmlFileOutputStream, name, pictureURL, warnings, details, category, belonging, number, id,
-                    xmlString);
+                    listName);
 
             xmlFileOutputStream.write("\n".getBytes());
-            xmlFileOutputStream.write(("</" + xmlString + ">").getBytes());
+            xmlFileOutputStream.write(("</" + listName + ">").getBytes());
             xmlFileOutputStream.flush();
             xmlFileOutputStream.close();
             return true;

@@ -15,7 +15,7 @@ public class ItemXmlParser {
     // back only then, so a list that broke off never replaces the whole one.
     static final ThreadLocal<Boolean> lastParseComplete = new ThreadLocal<>();
 
-    public static List<ItemRecord> parseItems(Context context, String xmlString, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
+    public static List<ItemRecord> parseItems(Context context, String itemTag, String xmlFileName, Boolean urlsInEntriesBoolean, Boolean updateIdBoolean){
         List<ItemRecord> itemEntries = new ArrayList<>();
         ItemRecord itemEntry = null;
         String tagText = "";
@@ -47,7 +47,7 @@ public class ItemXmlParser {
                             break;
 
                         case XmlPullParser.END_TAG:
-                            if(tagname.equalsIgnoreCase(xmlString)) {
+                            if(tagname.equalsIgnoreCase(itemTag)) {
                                 itemEntries.add(itemEntry);
                             } else if(tagname.equalsIgnoreCase("name")){
                                 itemEntry.setName(tagText);
@@ -67,10 +67,10 @@ public class ItemXmlParser {
                                 itemEntry.setId(tagText);
 
                             if(urlsInEntriesBoolean) {
-                                itemEntry.setPictureURL("https://collection-server.example/" + xmlString + "s/photos/IMG_" + tagText + ".jpg");
-                                itemEntry.setWarnings("https://collection-server.example/" + xmlString + "s/warnings/PDF_" + tagText + ".pdf");
-                                itemEntry.setDetails("https://collection-server.example/" + xmlString + "s/details/PDF_" + tagText + ".pdf");
-                                itemEntry.setThumbnailsURL("https://collection-server.example/" + xmlString + "s/thumbnails/IMG_"  + tagText + ".jpg");
+                                itemEntry.setPictureURL("https://collection-server.example/" + itemTag + "s/photos/IMG_" + tagText + ".jpg");
+                                itemEntry.setWarnings("https://collection-server.example/" + itemTag + "s/warnings/PDF_" + tagText + ".pdf");
+                                itemEntry.setDetails("https://collection-server.example/" + itemTag + "s/details/PDF_" + tagText + ".pdf");
+                                itemEntry.setThumbnailsURL("https://collection-server.example/" + itemTag + "s/thumbnails/IMG_"  + tagText + ".jpg");
                             }
 
                             // Track the highest numeric part of the ids to derive the next free id

@@ -29,7 +29,7 @@ public class ServerSyncTask extends AsyncTask {
     }
 
     // true once the upload, rename or delete is done; false when it failed
-    protected Boolean doInBackground(Void... id) {
+    protected Boolean doInBackground(Void... params) {
         Channel channel = null;
         try {
             if(jsch==null) {

@@ -8,10 +8,10 @@ import java.io.InputStreamReader;
 
 //Hauptzweck ist Ausgabe als String
 class XmlFileReader {
-    static public String readFileText(Context context, String xmlString) {
+    static public String readFileText(Context context, String listName) {
         StringBuilder xmlTextStringBuilder = new StringBuilder();
 
-        try (FileInputStream xmlFileInputStream = context.openFileInput(xmlString + ".xml");
+        try (FileInputStream xmlFileInputStream = context.openFileInput(listName + ".xml");
              BufferedReader xmlBufferedReader = new BufferedReader(new InputStreamReader(xmlFileInputStream))) {
             String xmlLine = "";
 

@@ -1232,8 +1232,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                     // postpones them to a later call.
                     if (!prefs.getBoolean("hintsListShown", false)) {
                         if (recyclerView.findViewHolderForAdapterPosition(0) != null) {
-                            List gsClasses = new ArrayList<>();
-                            gsClasses.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
+                            List<com.b.a.c> hints = new ArrayList<>();
+                            hints.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.favouriteButton),
                                     "Favoriten hinzuf\u00fcgen/l\u00f6schen",
                                     "Wenn Sie hier klicken, wird der Eintrag als Favorit gespeichert bzw. " +
@@ -1252,7 +1252,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     .a(false)
                                     .h(60));
 
-                            gsClasses.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
+                            hints.add(com.b.a.c.a((View) recyclerView.findViewHolderForAdapterPosition(0).itemView
                                     .findViewById(R.id.shareButton),
                                     "Teilen",
                                     "Wenn " +
@@ -1275,7 +1275,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             // A hint is added for a toolbar item only if its view exists, because
                             // menus differ by type and may hide items in the overflow.
                             if (toolbar.findViewById(R.id.action_search) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
+                                hints.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_search, "Suchen",
                                         "Klicken Sie hier, um zu suchen.")
                                         .a(R.color.colorAccent)
@@ -1294,7 +1294,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (toolbar.findViewById(R.id.action_search_by) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
+                                hints.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_search_by, "Bezeichnung oder spezifische " +
                                                 "Kennung", "Klicken Sie hier, um entweder nach " +
                                                 "der Bezeichnung oder der spezifischen Kennung " +
@@ -1315,7 +1315,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (toolbar.findViewById(R.id.action_only_favourite) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
+                                hints.add(com.b.a.c.a((Toolbar) getActivity().findViewById(R.id.toolbar),
                                         R.id.action_only_favourite, "Favoriten",
                                         "Klicken Sie hier, um nur " +
                                                 "Ihre Favoriten anzeigen zu lassen.")
@@ -1335,7 +1335,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (MediaUtils.findOverflowButton(getActivity()) != null) {
-                                gsClasses.add(com.b.a.c.a((Toolbar) getActivity()
+                                hints.add(com.b.a.c.a((Toolbar) getActivity()
                                         .findViewById(R.id.toolbar), "Menu", "Klicken Sie auf das " +
                                         "Menu, um die Eintr\u00e4ge zu " +
                                         "filtern oder nur Ihre Favoriten anzeigen zu lassen.")
@@ -1355,7 +1355,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             new com.b.a.d(getActivity())
-                                    .a(gsClasses).a();
+                                    .a(hints).a();
 
                             // Set right after the hints are started, so they never show a second
                             // time, even if the user leaves partway through.
@@ -1412,7 +1412,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         private boolean downloaded;
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             try {
                 if (getActivity() != null) {
                     // The remote path repeats type: "devices" gives "devices/devices.xml". The
@@ -1422,12 +1422,12 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                     // Opened in the app's private files directory, which is the same place
                     // reloadList deletes from and the parser reads.
-                    FileOutputStream f = getActivity().openFileOutput(type + ".xml", Context.MODE_PRIVATE);
+                    FileOutputStream listOutput = getActivity().openFileOutput(type + ".xml", Context.MODE_PRIVATE);
 
                     // Exceptions are caught and only printed, so onPostExecute runs even after a
                     // failed download. reloadList has already deleted the old copy before starting
                     // this task, so onPostExecute drops what arrived and says so.
-                    downloaded = UrlDownloader.downloadToStream(url, f);
+                    downloaded = UrlDownloader.downloadToStream(url, listOutput);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -298,13 +298,13 @@ public class AdminExperimentsFragment extends Fragment {
                 public boolean onQueryTextSubmit(String query) {
                     // adapter is null until the first list has been parsed; queries typed before
                     // that are ignored.
-                    if (adapter != null) adapter.filterByName(query, searchView);
+                    if (adapter != null) adapter.searchByName(query, searchView);
                     return true;
                 }
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    if (adapter != null) adapter.filterByName(newText, searchView);
+                    if (adapter != null) adapter.searchByName(newText, searchView);
                     return true;
                 }
             };

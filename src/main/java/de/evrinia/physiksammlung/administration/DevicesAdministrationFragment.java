@@ -328,10 +328,10 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             //Set search configuration
             if(prefs.getString("searchBy","").contentEquals("Bezeichnung")){
-                adapter.filterByName("",searchView);
+                adapter.searchByName("",searchView);
             }
             else if(prefs.getString("searchBy","").contentEquals("Spezifische Kennung")){
-                adapter.filterByAlias("",searchView);
+                adapter.searchByNumber("",searchView);
             }
 
             //Set itemListener again
@@ -865,10 +865,10 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
             //Set search configuration
             if(prefs.getString("searchBy","").contentEquals("Bezeichnung")){
-                adapter.filterByName("",searchView);
+                adapter.searchByName("",searchView);
             }
             else if(prefs.getString("searchBy","").contentEquals("Spezifische Kennung")){
-                adapter.filterByAlias("",searchView);
+                adapter.searchByNumber("",searchView);
             }
             //Set itemListener again
             setItemListener();
@@ -912,12 +912,12 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                 public boolean onQueryTextSubmit(String query) {
                     if(adapter != null) {
                         if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
-                            adapter.filterByName(query,searchView);
+                            adapter.searchByName(query,searchView);
                         } else if (prefs.getString("searchBy", "").contentEquals("Spezifische Kennung")) {
-                            adapter.filterByAlias(query,searchView);
+                            adapter.searchByNumber(query,searchView);
                         }
                         else{
-                            adapter.filterByName(query,searchView);
+                            adapter.searchByName(query,searchView);
                         }
                     }
                     return true;
@@ -927,12 +927,12 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                 public boolean onQueryTextChange(String query) {
                     if(adapter != null) {
                         if (prefs.getString("searchBy", "").contentEquals("Bezeichnung")) {
-                            adapter.filterByName(query,searchView);
+                            adapter.searchByName(query,searchView);
                         } else if (prefs.getString("searchBy", "").contentEquals("Spezifische Kennung")) {
-                            adapter.filterByAlias(query,searchView);
+                            adapter.searchByNumber(query,searchView);
                         }
                         else{
-                            adapter.filterByName(query,searchView);
+                            adapter.searchByName(query,searchView);
                         }
                     }
                     return true;

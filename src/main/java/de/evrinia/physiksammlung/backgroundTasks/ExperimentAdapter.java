@@ -343,7 +343,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
     /**
      * Filter the adapters list to show only items that have been marked as favourites.
      */
-    public void showFavouritesOnly() {
+    public void filterFavourites() {
         // Marks the list editable so that un-favouriting a row removes it. This filter takes no
         // snapshot of its own.
         setEditable(true);
@@ -403,7 +403,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
      * @param searchView searchView
      */
     @SuppressWarnings("Java8ListSort")
-    public void filterByName(String query, SearchView searchView) {
+    public void searchByName(String query, SearchView searchView) {
         if (!listBackedUp) {
             allItems.addAll(items);
             listBackedUp = true;
@@ -445,7 +445,7 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
      * @param query search query.
      */
     @SuppressWarnings("Java8ListSort")
-    public void filterByAlias(String query, SearchView searchView) {
+    public void searchByNumber(String query, SearchView searchView) {
         if (!listBackedUp) {
             allItems.addAll(items);
             listBackedUp = true;
@@ -489,13 +489,6 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
-
-    // The names ListAllFragment calls the filters by
-    public void searchByName(String query, SearchView searchView) { filterByName(query, searchView); }
-    public void searchByNumber(String query, SearchView searchView) { filterByAlias(query, searchView); }
-    public void filterByScan(String ids) { filterByIds(ids); }
-    public void filterFavourites() { showFavouritesOnly(); }
-    public void setFavouritesFilter(boolean editable) { setEditable(editable); }
 
     public interface ActionListener {
         void onItemClick(int position, View v);

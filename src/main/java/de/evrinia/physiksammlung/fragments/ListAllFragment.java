@@ -174,7 +174,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         toolbar.getMenu().findItem(R.id.action_only_favourite).setIcon(star).setChecked(false);
 
         favouritesOnly = false;
-        adapter.setFavouritesFilter(false);
+        adapter.setEditable(false);
     }
 
     /**
@@ -301,7 +301,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -315,7 +315,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -329,7 +329,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -344,7 +344,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -368,7 +368,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -382,7 +382,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -396,7 +396,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                             }
 
                                             if (!lastScan.isEmpty()) {
-                                                adapter.filterByScan(lastScan);
+                                                adapter.filterByIds(lastScan);
                                             }
 
                                             if (favouritesOnly) {
@@ -411,7 +411,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -441,7 +441,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                 // apply list filters, if needed
                 if (!lastScan.isEmpty()) {
-                    adapter.filterByScan(lastScan);
+                    adapter.filterByIds(lastScan);
                 }
 
                 if (!category.isEmpty()) {
@@ -658,7 +658,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -672,7 +672,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -686,7 +686,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -701,7 +701,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (!lastScan.isEmpty()) {
-                                adapter.filterByScan(lastScan);
+                                adapter.filterByIds(lastScan);
                             }
 
                             if (favouritesOnly) {
@@ -727,7 +727,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -741,7 +741,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -755,7 +755,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                 }
 
                                 if (!lastScan.isEmpty()) {
-                                    adapter.filterByScan(lastScan);
+                                    adapter.filterByIds(lastScan);
                                 }
 
                                 if (favouritesOnly) {
@@ -770,7 +770,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             }
 
                             if (!lastScan.isEmpty()) {
-                                adapter.filterByScan(lastScan);
+                                adapter.filterByIds(lastScan);
                             }
 
                             if (favouritesOnly) {
@@ -979,7 +979,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -993,7 +993,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -1007,7 +1007,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -1022,7 +1022,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                     }
 
                                                     if (!lastScan.isEmpty()) {
-                                                        adapter.filterByScan(lastScan);
+                                                        adapter.filterByIds(lastScan);
                                                     }
 
                                                     if (favouritesOnly) {
@@ -1048,7 +1048,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -1062,7 +1062,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -1076,7 +1076,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                         }
 
                                                         if (!lastScan.isEmpty()) {
-                                                            adapter.filterByScan(lastScan);
+                                                            adapter.filterByIds(lastScan);
                                                         }
 
                                                         if (favouritesOnly) {
@@ -1091,7 +1091,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                                     }
 
                                                     if (!lastScan.isEmpty()) {
-                                                        adapter.filterByScan(lastScan);
+                                                        adapter.filterByIds(lastScan);
                                                     }
 
                                                     if (favouritesOnly) {
@@ -1510,7 +1510,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1525,7 +1525,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1539,7 +1539,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1554,7 +1554,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     }
 
                                     if (!lastScan.isEmpty()) {
-                                        adapter.filterByScan(lastScan);
+                                        adapter.filterByIds(lastScan);
                                     }
 
                                     if (favouritesOnly) {
@@ -1579,7 +1579,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1594,7 +1594,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1608,7 +1608,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                         }
 
                                         if (!lastScan.isEmpty()) {
-                                            adapter.filterByScan(lastScan);
+                                            adapter.filterByIds(lastScan);
                                         }
 
                                         if (favouritesOnly) {
@@ -1623,7 +1623,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                                     }
 
                                     if (!lastScan.isEmpty()) {
-                                        adapter.filterByScan(lastScan);
+                                        adapter.filterByIds(lastScan);
                                     }
 
                                     if (favouritesOnly) {
@@ -1646,7 +1646,7 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
             }
 
             if (!lastScan.isEmpty()) {
-                adapter.filterByScan(lastScan);
+                adapter.filterByIds(lastScan);
 
                 // Posted so the check runs after the filters above have been applied. When the
                 // scan filter leaves adapter.getItemCount() at 0, the scan is reported as matching no entry.

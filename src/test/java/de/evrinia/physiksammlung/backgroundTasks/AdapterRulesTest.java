@@ -83,7 +83,7 @@ public class AdapterRulesTest extends AppTest {
 
     @Test
     public void idCategoryAndFavouriteFilters() {
-        adapter.filterByScan("g2,G1");
+        adapter.filterByIds("g2,G1");
         assertEquals("[Zeppelin, anker]", names());
         adapter.filterByCategory("");
         adapter.filterByCategory("OPTIK");
@@ -92,7 +92,7 @@ public class AdapterRulesTest extends AppTest {
         adapter.filterFavourites();
         assertEquals("[Zeppelin]", names());
 
-        adapter.filterByScan("G9");
+        adapter.filterByIds("G9");
         assertEquals("[]", names());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Es existieren keine zugehörigen Einträge."));
     }

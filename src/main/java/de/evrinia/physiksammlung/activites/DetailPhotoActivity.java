@@ -36,7 +36,7 @@ public class DetailPhotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_photo);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
@@ -44,9 +44,9 @@ public class DetailPhotoActivity extends AppCompatActivity {
         String type = prefs.getString("type", "");
         setTitle(prefs.getString("passedName", ""));
 
-        photoView = (PhotoView) findViewById(R.id.icon);
+        photoView = findViewById(R.id.icon);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar progressBar = findViewById(R.id.progress);
 
         if (MediaUtils.isNetworkAvailable(this)) {
             Picasso.get().load(picURL)

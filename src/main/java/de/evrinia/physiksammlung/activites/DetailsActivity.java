@@ -580,16 +580,16 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        thumbnailImage = (ImageView) findViewById(R.id.photoImageView);
-        pdfImageView = (PhotoView) findViewById(R.id.detailsAndWarningsImageView);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        belongingsFab = (FloatingActionButton) findViewById(R.id.fab);
+        thumbnailImage = findViewById(R.id.photoImageView);
+        pdfImageView = findViewById(R.id.detailsAndWarningsImageView);
+        progressBar = findViewById(R.id.progress);
+        belongingsFab = findViewById(R.id.fab);
         // Preferences, not intent extras, carry the item to show; see bindItemClicks.
         prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         // Captured before the offset listener changes it, so the collapsed state can restore the
         // theme's color.
         final int color = getWindow().getStatusBarColor();
@@ -608,8 +608,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         folder = prefs.getString("folder", "details");
         pageIndex = prefs.getInt("current_page_index", 0);
 
-        previousButton = (Button) findViewById(R.id.previous);
-        nextButton = (Button) findViewById(R.id.next);
+        previousButton = findViewById(R.id.previous);
+        nextButton = findViewById(R.id.next);
         // Captured before updatePageButtons recolors the buttons.
         previousTextColors = previousButton.getTextColors();
         nextTextColors = nextButton.getTextColors();
@@ -730,8 +730,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 prefs.edit().putInt("tmp_current_page_index", pageIndex).apply();
 
                 // Init list and load the XML
-                recyclerView = (RecyclerView) belongingsView.findViewById(R.id.belongingRecyclerView);
-                refreshLayout = (SwipeRefreshLayout) belongingsView.findViewById(R.id.belongingSwipeRefresh);
+                recyclerView = belongingsView.findViewById(R.id.belongingRecyclerView);
+                refreshLayout = belongingsView.findViewById(R.id.belongingSwipeRefresh);
                 // Set the colors of the pull to refresh progress wheel
                 refreshLayout.setColorSchemeColors(
                         ContextCompat.getColor(this, R.color.material_blued),
@@ -1040,10 +1040,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 dialog.setContentView(R.layout.show_pdf_dialog);
                 dialog.setCancelable(true);
                 dialog.setOnCancelListener(DialogInterface::dismiss);
-                final RadioButton keepOriginalRadioButton = (RadioButton) dialog.findViewById(R.id.keepOriginalRadioButton);
-                final RadioButton screenSizeRadioButton = (RadioButton) dialog.findViewById(R.id.screenSizeRadioButton);
-                final RadioButton highQualityRadioButton = (RadioButton) dialog.findViewById(R.id.highQualityRadioButton);
-                Button dialogButton = (Button) dialog.findViewById(R.id.button);
+                final RadioButton keepOriginalRadioButton = dialog.findViewById(R.id.keepOriginalRadioButton);
+                final RadioButton screenSizeRadioButton = dialog.findViewById(R.id.screenSizeRadioButton);
+                final RadioButton highQualityRadioButton = dialog.findViewById(R.id.highQualityRadioButton);
+                Button dialogButton = dialog.findViewById(R.id.button);
                 // Set checked change listener
                 keepOriginalRadioButton.setOnCheckedChangeListener(this);
                 screenSizeRadioButton.setOnCheckedChangeListener(this);

@@ -39,7 +39,7 @@ public class ErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_error);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         SharedPreferences prefs = getSharedPreferences("Physiksammlung", MODE_PRIVATE);
 
@@ -70,13 +70,13 @@ public class ErrorActivity extends AppCompatActivity {
             serverSyncTask.execute();
         }
 
-        Button restartButton = (Button) findViewById(R.id.customactivityoncrash_error_activity_restart_button);
+        Button restartButton = findViewById(R.id.customactivityoncrash_error_activity_restart_button);
         // Restarts with the configuration carried in the crash intent.
         restartButton.setOnClickListener(v -> CustomActivityOnCrash.restartApplication(ErrorActivity.this, CustomActivityOnCrash.getConfigFromIntent(getIntent())));
 
-        final Button moreInfoButton = (Button) findViewById(R.id.customactivityoncrash_error_activity_more_info_button);
+        final Button moreInfoButton = findViewById(R.id.customactivityoncrash_error_activity_more_info_button);
         moreInfoButton.setOnClickListener(v -> {
-            TextView textView = (TextView) new AlertDialog.Builder(ErrorActivity.this)
+            TextView textView = new AlertDialog.Builder(ErrorActivity.this)
                     .setTitle(R.string.customactivityoncrash_error_activity_error_details_title)
                     .setMessage(CustomActivityOnCrash.getStackTraceFromIntent(getIntent()))
                     .setPositiveButton(R.string.customactivityoncrash_error_activity_error_details_close, null)

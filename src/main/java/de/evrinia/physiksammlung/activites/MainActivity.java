@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
             prefs.edit().putBoolean("introShown", true).apply();
         }
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigation = findViewById(R.id.bottom_navigation_view);
         // Returning false means the view itself does not mark the item as selected, which is why
         // each case calls setChecked.
         bottomNavigation.setOnNavigationItemSelectedListener(item -> {

@@ -27,11 +27,11 @@ public class ReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final EditText reportEditText = (EditText) findViewById(R.id.reportEditText);
-        Button sendButton = (Button) findViewById(R.id.sendButton);
+        final EditText reportEditText = findViewById(R.id.reportEditText);
+        Button sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(v -> {
             if (reportEditText.getText().toString().trim().isEmpty()) {
                 reportEditText.setError("Bitte geben Sie Ihr Feedback ein.");

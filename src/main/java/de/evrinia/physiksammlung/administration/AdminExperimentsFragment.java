@@ -397,9 +397,9 @@ public class AdminExperimentsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view_administration_experiments);
-        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_administration_experiments);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        recyclerView = getActivity().findViewById(R.id.recycler_view_administration_experiments);
+        swipeRefresh = getActivity().findViewById(R.id.swiperefresh_administration_experiments);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.material_blued),
                 ContextCompat.getColor(getActivity(), R.color.material_redd),
                 ContextCompat.getColor(getActivity(), R.color.material_yellowd),

@@ -206,8 +206,8 @@ public class AdministrationActivity extends AppCompatActivity {
             // The dialog cannot be dismissed with Back, so the user cannot leave while logging
             // out.
             progressDialog.setCancelable(false);
-            TextView titleTextView = (TextView) progressDialog.findViewById(R.id.titleTextView);
-            TextView textTextView = (TextView) progressDialog.findViewById(R.id.textTextView);
+            TextView titleTextView = progressDialog.findViewById(R.id.titleTextView);
+            TextView textTextView = progressDialog.findViewById(R.id.textTextView);
             titleTextView.setText("Bitte warten");
             textTextView.setText("Sie werden abgemeldet.");
             progressDialog.show();
@@ -289,14 +289,14 @@ public class AdministrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_administration);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         setupViewPager(viewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Preferences are private to the app and shared by name with the rest of the app.

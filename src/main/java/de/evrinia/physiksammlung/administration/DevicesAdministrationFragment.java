@@ -968,9 +968,9 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                 }
             });
 
-            RadioButton nameRadioButton = (RadioButton) settingsDialog.findViewById(R.id.nameRadioButton);
-            RadioButton numberRadioButton = (RadioButton) settingsDialog.findViewById(R.id.numberRadioButton);
-            Button confirmBtn = (Button) settingsDialog.findViewById(R.id.button);
+            RadioButton nameRadioButton = settingsDialog.findViewById(R.id.nameRadioButton);
+            RadioButton numberRadioButton = settingsDialog.findViewById(R.id.numberRadioButton);
+            Button confirmBtn = settingsDialog.findViewById(R.id.button);
 
             nameRadioButton.setOnCheckedChangeListener(this);
             numberRadioButton.setOnCheckedChangeListener(this);
@@ -1105,11 +1105,11 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
         /**
          * Bind views
          */
-            toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            toolbar = getActivity().findViewById(R.id.toolbar);
             // Views are looked up through the activity, so these ids must exist in the activity's
             // view hierarchy.
-            recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view_administration_devices);
-            swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_administration_devices);
+            recyclerView = getActivity().findViewById(R.id.recycler_view_administration_devices);
+            swipeRefresh = getActivity().findViewById(R.id.swiperefresh_administration_devices);
 
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.material_blued),
                 ContextCompat.getColor(getActivity(), R.color.material_redd),

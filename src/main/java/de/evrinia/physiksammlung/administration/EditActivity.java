@@ -91,20 +91,20 @@ public class EditActivity extends AppCompatActivity {
         otherType = type.contentEquals("devices") ? "experiments" : "devices";
         edit = prefs.getBoolean("edit", false) && prefs.getString("operation", "").contentEquals("Bearbeiten");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(edit ? "Bearbeiten" : "Hinzufügen");
 
-        nameEditText = (EditText) findViewById(R.id.nameEditText);
-        numberEditText = (EditText) findViewById(R.id.numberEditText);
-        belongingEditText = (EditText) findViewById(R.id.belongingEditText);
-        categorySpinner = (Spinner) findViewById(R.id.categorySpinner);
-        photoButton = (Button) findViewById(R.id.photoButton);
-        detailsButton = (Button) findViewById(R.id.detailsButton);
-        warningsButton = (Button) findViewById(R.id.warningsButton);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        recyclerView = (RecyclerView) findViewById(R.id.otherListRecyclerView);
+        nameEditText = findViewById(R.id.nameEditText);
+        numberEditText = findViewById(R.id.numberEditText);
+        belongingEditText = findViewById(R.id.belongingEditText);
+        categorySpinner = findViewById(R.id.categorySpinner);
+        photoButton = findViewById(R.id.photoButton);
+        detailsButton = findViewById(R.id.detailsButton);
+        warningsButton = findViewById(R.id.warningsButton);
+        saveButton = findViewById(R.id.saveButton);
+        recyclerView = findViewById(R.id.otherListRecyclerView);
 
         ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CATEGORIES);
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -513,14 +513,14 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
             rootView.setOnClickListener(this);
             if (activity instanceof AdministrationActivity)
                 rootView.setOnLongClickListener(this);
-            nameText = (TextView) rootView.findViewById(R.id.nameTxt);
-            categoryText = (TextView) rootView.findViewById(R.id.categoryTxt);
-            aliasText = (TextView) rootView.findViewById(R.id.aliasTxt);
-            iconImage = (ImageView) rootView.findViewById(R.id.iconImg);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-            categoryIcon = (ImageView) rootView.findViewById(R.id.categoryIcon);
-            shareButton = (ImageButton) rootView.findViewById(R.id.shareButton);
-            favouriteButton = (ImageButton) rootView.findViewById(R.id.favouriteButton);
+            nameText = rootView.findViewById(R.id.nameTxt);
+            categoryText = rootView.findViewById(R.id.categoryTxt);
+            aliasText = rootView.findViewById(R.id.aliasTxt);
+            iconImage = rootView.findViewById(R.id.iconImg);
+            progressBar = rootView.findViewById(R.id.progress);
+            categoryIcon = rootView.findViewById(R.id.categoryIcon);
+            shareButton = rootView.findViewById(R.id.shareButton);
+            favouriteButton = rootView.findViewById(R.id.favouriteButton);
         }
 
         @Override

@@ -55,31 +55,31 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 
 		// Views are looked up in the host activity, so its layout must contain all 24 ids. A
 		// missing one fails at its setOnClickListener call.
-		FloatingActionButton atomFAB = (FloatingActionButton) getActivity().findViewById(R.id.atomFAB);
-		FloatingActionButton mechanikFAB = (FloatingActionButton) getActivity().findViewById(R.id.mechanikFAB);
-		FloatingActionButton wellenFAB = (FloatingActionButton) getActivity().findViewById(R.id.wellenFAB);
-		FloatingActionButton elekFAB = (FloatingActionButton) getActivity().findViewById(R.id.elekFAB);
-		FloatingActionButton waermeFAB = (FloatingActionButton) getActivity().findViewById(R.id.waermeFAB);
-		FloatingActionButton messFAB = (FloatingActionButton) getActivity().findViewById(R.id.messFAB);
-		FloatingActionButton netzFAB = (FloatingActionButton) getActivity().findViewById(R.id.netzFAB);
-		FloatingActionButton bioFAB = (FloatingActionButton) getActivity().findViewById(R.id.bioFAB);
-		FloatingActionButton astroFAB = (FloatingActionButton) getActivity().findViewById(R.id.astroFAB);
-		FloatingActionButton optikFAB = (FloatingActionButton) getActivity().findViewById(R.id.optikFAB);
-		FloatingActionButton spielzeugFAB = (FloatingActionButton) getActivity().findViewById(R.id.spielzeugFAB);
-		FloatingActionButton gasFAB = (FloatingActionButton) getActivity().findViewById(R.id.gasFAB);
+		FloatingActionButton atomFAB = getActivity().findViewById(R.id.atomFAB);
+		FloatingActionButton mechanikFAB = getActivity().findViewById(R.id.mechanikFAB);
+		FloatingActionButton wellenFAB = getActivity().findViewById(R.id.wellenFAB);
+		FloatingActionButton elekFAB = getActivity().findViewById(R.id.elekFAB);
+		FloatingActionButton waermeFAB = getActivity().findViewById(R.id.waermeFAB);
+		FloatingActionButton messFAB = getActivity().findViewById(R.id.messFAB);
+		FloatingActionButton netzFAB = getActivity().findViewById(R.id.netzFAB);
+		FloatingActionButton bioFAB = getActivity().findViewById(R.id.bioFAB);
+		FloatingActionButton astroFAB = getActivity().findViewById(R.id.astroFAB);
+		FloatingActionButton optikFAB = getActivity().findViewById(R.id.optikFAB);
+		FloatingActionButton spielzeugFAB = getActivity().findViewById(R.id.spielzeugFAB);
+		FloatingActionButton gasFAB = getActivity().findViewById(R.id.gasFAB);
 
-		Button atomButton = (Button) getActivity().findViewById(R.id.atomButton);
-		Button mechanikButton = (Button) getActivity().findViewById(R.id.mechanikButton);
-		Button wellenButton = (Button) getActivity().findViewById(R.id.wellenButton);
-		Button elekButton = (Button) getActivity().findViewById(R.id.elekButton);
-		Button waermeButton = (Button) getActivity().findViewById(R.id.waermeButton);
-		Button messButton = (Button) getActivity().findViewById(R.id.messButton);
-		Button netzButton = (Button) getActivity().findViewById(R.id.netzButton);
-		Button bioButton = (Button) getActivity().findViewById(R.id.bioButton);
-		Button astroButton = (Button) getActivity().findViewById(R.id.astroButton);
-		Button optikButton = (Button) getActivity().findViewById(R.id.optikButton);
-		Button spielzeugButton = (Button) getActivity().findViewById(R.id.spielzeugButton);
-		Button gasButton = (Button) getActivity().findViewById(R.id.gasButton);
+		Button atomButton = getActivity().findViewById(R.id.atomButton);
+		Button mechanikButton = getActivity().findViewById(R.id.mechanikButton);
+		Button wellenButton = getActivity().findViewById(R.id.wellenButton);
+		Button elekButton = getActivity().findViewById(R.id.elekButton);
+		Button waermeButton = getActivity().findViewById(R.id.waermeButton);
+		Button messButton = getActivity().findViewById(R.id.messButton);
+		Button netzButton = getActivity().findViewById(R.id.netzButton);
+		Button bioButton = getActivity().findViewById(R.id.bioButton);
+		Button astroButton = getActivity().findViewById(R.id.astroButton);
+		Button optikButton = getActivity().findViewById(R.id.optikButton);
+		Button spielzeugButton = getActivity().findViewById(R.id.spielzeugButton);
+		Button gasButton = getActivity().findViewById(R.id.gasButton);
 
 		atomFAB.setOnClickListener(this);
 		atomButton.setOnClickListener(this);

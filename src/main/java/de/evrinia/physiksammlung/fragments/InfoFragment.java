@@ -51,18 +51,18 @@ public class InfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         final SharedPreferences prefs = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
-        RadioGroup themeGroup = (RadioGroup) view.findViewById(R.id.themeRadioGroup);
+        RadioGroup themeGroup = view.findViewById(R.id.themeRadioGroup);
         String theme = prefs.getString("theme", "light");
         themeGroup.check(theme.contentEquals("dark") ? R.id.darkRadioButton
                 : theme.contentEquals("auto") ? R.id.autoRadioButton : R.id.lightRadioButton);
         themeGroup.setOnCheckedChangeListener((group, checkedId) -> prefs.edit().putString("theme",
                 checkedId == R.id.darkRadioButton ? "dark" : checkedId == R.id.autoRadioButton ? "auto" : "light").apply());
 
-        Switch fitSwitch = (Switch) view.findViewById(R.id.useFitSwitch);
+        Switch fitSwitch = view.findViewById(R.id.useFitSwitch);
         fitSwitch.setChecked(prefs.getBoolean("usefit", false));
         fitSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean("usefit", isChecked).apply());
 
-        Button deleteButton = (Button) view.findViewById(R.id.deleteOfflineButton);
+        Button deleteButton = view.findViewById(R.id.deleteOfflineButton);
         deleteButton.setOnClickListener(v -> {
             MediaUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/de.evrinia.physiksammlung/files"));
             Snackbar.make(v, "Die Offline-Kopien wurden gelöscht.", Snackbar.LENGTH_LONG).show();

@@ -813,11 +813,11 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                 searchByDialog.setCancelable(true);
                 searchByDialog.setOnCancelListener(DialogInterface::dismiss);
 
-                nameRadio = (RadioButton) searchByDialog.findViewById(R.id.nameRadioButton);
-                numberRadio = (RadioButton) searchByDialog.findViewById(R.id.numberRadioButton);
+                nameRadio = searchByDialog.findViewById(R.id.nameRadioButton);
+                numberRadio = searchByDialog.findViewById(R.id.numberRadioButton);
 
                 // bind dialog's button
-                Button button_ok = (Button) searchByDialog.findViewById(R.id.button);
+                Button button_ok = searchByDialog.findViewById(R.id.button);
 
                 nameRadio.setOnCheckedChangeListener(this);
                 numberRadio.setOnCheckedChangeListener(this);
@@ -893,13 +893,13 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
         super.onActivityCreated(savedInstanceState);
 
         // connect UI elements
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view_listall);
+        recyclerView = getActivity().findViewById(R.id.recycler_view_listall);
 
-        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_listall);
+        swipeLayout = getActivity().findViewById(R.id.swiperefresh_listall);
 
         // These four colors apply until applySavedColor replaces them with one darker color, which
         // happens only when a category is saved.
@@ -1121,11 +1121,11 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
                             searchByDialog.setCancelable(true);
                             searchByDialog.setOnCancelListener(DialogInterface::dismiss);
 
-                            nameRadio = (RadioButton) searchByDialog.findViewById(R.id.nameRadioButton);
-                            numberRadio = (RadioButton) searchByDialog.findViewById(R.id.numberRadioButton);
+                            nameRadio = searchByDialog.findViewById(R.id.nameRadioButton);
+                            numberRadio = searchByDialog.findViewById(R.id.numberRadioButton);
 
                             // bind dialog's button
-                            Button button_ok = (Button) searchByDialog.findViewById(R.id.button);
+                            Button button_ok = searchByDialog.findViewById(R.id.button);
                             // Same dialog setup as in onOptionsItemSelected(MenuItem). Any change to the saved strings
                             // must be made in both places and in onCheckedChanged.
                             nameRadio.setOnCheckedChangeListener(this);

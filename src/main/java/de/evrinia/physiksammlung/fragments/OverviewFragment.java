@@ -53,8 +53,8 @@ public class OverviewFragment extends Fragment {
 
 		preferences = getActivity().getSharedPreferences("Physiksammlung", Context.MODE_PRIVATE);
 
-		ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.viewpager);
-		TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+		ViewPager viewPager = getActivity().findViewById(R.id.viewpager);
+		TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Map the stored type key to its display title
@@ -67,7 +67,7 @@ public class OverviewFragment extends Fragment {
 			}
 		}
 
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 		((AppCompatActivity) getActivity()).getSupportActionBar();
 		toolbar.setTitle(type);
 

@@ -1650,8 +1650,8 @@ public class ListAllFragment extends Fragment implements RadioButton.OnCheckedCh
 
                 // Posted so the check runs after the filters above have been applied. When the
                 // scan filter leaves adapter.getItemCount() at 0, the scan is reported as matching no entry.
-                // That is a different case from a category with no entries, which is checked at
-                // 1510.
+                // That is a different case from a category with no entries, which is checked
+                // below.
                 new Handler().post(() -> {
                     if (adapter.getItemCount() == 0) {
                         // getContext() is checked, but the dialog is built with getActivity(), as elsewhere in this

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** ItemXmlParser and ItemXmlEditor: the lists every job reads and the administration writes. */
+/** ItemXmlParser and ItemXmlEditor: the lists the app reads and the administration writes. */
 public class XmlRulesTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ScanJobsTest extends AppTest {
+public class ScanTest extends AppTest {
 
     private ActivityController<MainActivity> controller;
 

@@ -53,8 +53,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-24: login, the administration's lists, add, edit, delete, logout and recovery. */
-public class AdminJobsTest extends AppTest {
+/** Login, the administration's lists, add, edit, delete, logout and recovery. */
+public class AdminTest extends AppTest {
 
     private final Map<File, byte[]> savedLists = new HashMap<>();
     private List<File> savedFiles;

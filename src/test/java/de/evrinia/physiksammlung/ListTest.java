@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ListJobsTest extends AppTest {
+public class ListTest extends AppTest {
 
     private static final List<String> DEVICES = Arrays.asList("Digitalmultimeter", "Federkraftmesser 10 N", "Netzgerät 0-30 V", "Optische Bank");
     private static final List<String> EXPERIMENTS = Arrays.asList("Brechung am Prisma", "Hookesches Gesetz", "Ohmsches Gesetz", "Wärmeausdehnung eines Drahtes");

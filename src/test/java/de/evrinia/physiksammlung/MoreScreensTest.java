@@ -43,8 +43,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25-28: crash screen, info/settings, feedback and the app-update check. */
-public class MoreJobsTest extends AppTest {
+/** Crash screen, info/settings, feedback and the app-update check. */
+public class MoreScreensTest extends AppTest {
 
     @Before
     public void quietStart() {

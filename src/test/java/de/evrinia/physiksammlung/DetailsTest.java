@@ -36,10 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15-17: details with the PDFs, the photo view and the belongings. The host has no PDF
+ * Details with the PDFs, the photo view and the belongings. The host has no PDF
  * renderer (Robolectric stubs PdfRenderer's pdfium natives), so the pages themselves aren't shown.
  */
-public class DetailsJobsTest extends AppTest {
+public class DetailsTest extends AppTest {
 
     @Before
     public void quietStart() {

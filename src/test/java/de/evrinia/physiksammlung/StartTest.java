@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class StartJobsTest extends AppTest {
+public class StartTest extends AppTest {
 
     private static final String VERIFY = "Sie müssen sich einmalig über einen QR-Code verifizieren, um die App nutzen zu können.";
 

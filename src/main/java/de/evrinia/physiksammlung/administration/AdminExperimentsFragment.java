@@ -419,16 +419,14 @@ public class AdminExperimentsFragment extends Fragment {
      */
     private void loadItems() {
         if (MediaUtils.isNetworkAvailable(getActivity())) {
-            File file = new File(getActivity().getFilesDir().getAbsolutePath() + "/" + "experiments" + ".xml");
+            File file = new File(getActivity().getFilesDir().getAbsolutePath() + "/experiments.xml");
             //noinspection ResultOfMethodCallIgnored
             file.delete();
             MediaUtils.deleteRecursively(getActivity().getCacheDir());
             recyclerView.setAdapter(null);
             new LoadExperimentsTask().execute();
         } else {
-            // The second argument drops the last letter of the list name: "experiments" has length
-            // 11, so substring(0, 10) gives "experiment".
-            items = ItemXmlParser.parseItems(getActivity(), "experiments".substring(0, "experiments".length() - 1), "experiments.xml", true, true);
+            items = ItemXmlParser.parseItems(getActivity(), "experiment", "experiments.xml", true, true);
             adapter = new ExperimentAdapter(items, getActivity(), "experiments");
             recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(getActivity()));
             recyclerView.setHasFixedSize(true);
@@ -549,7 +547,7 @@ public class AdminExperimentsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            items = ItemXmlParser.parseItems(getActivity(), "experiments".substring(0, "experiments".length() - 1), "experiments.xml", true, true);
+            items = ItemXmlParser.parseItems(getActivity(), "experiment", "experiments.xml", true, true);
             adapter = new ExperimentAdapter(items, getActivity(), "experiments");
             recyclerView.setLayoutManager(new PreLoadingLinearLayoutManager(getActivity()));
             recyclerView.setHasFixedSize(true);
@@ -654,7 +652,7 @@ public class AdminExperimentsFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean reachable) {
             if (reachable) {
-                items = ItemXmlParser.parseItems(getActivity(), "experiments".substring(0, "experiments".length() - 1), "experiments.xml", true, true);
+                items = ItemXmlParser.parseItems(getActivity(), "experiment", "experiments.xml", true, true);
                 if (prefs.getInt("newItemIDNumber", 0) != 0) {
                     Intent intent = new Intent(getActivity(), EditActivity.class);
                     startActivity(intent);

@@ -301,7 +301,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         if (MediaUtils.isNetworkAvailable(getActivity())) {
 
-            new File(getActivity().getFilesDir().getAbsolutePath() + "/"+ "devices" + ".xml").delete();
+            new File(getActivity().getFilesDir().getAbsolutePath() + "/devices.xml").delete();
             MediaUtils.deleteRecursively(getActivity().getCacheDir());
 
             //Clean adapter
@@ -310,9 +310,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
             new RefreshDevicesTask().execute();
         }
         else {
-            // "devices" minus its last character gives "device".
-            String singularType = "devices".substring(0, "devices".length() - 1);
-            devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+            devices = ItemXmlParser.parseItems(getActivity(), "device", "devices.xml", true, true);
 
             //Use an adapter to map the entries dynamically to the recyclerview
             adapter = new ExperimentAdapter(devices, getActivity(), "devices");
@@ -504,8 +502,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         private void reloadDevices(Boolean onlineAvailable) {
             if(onlineAvailable){
-                String singularType = "devices".substring(0, "devices".length() - 1);
-                devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+                devices = ItemXmlParser.parseItems(getActivity(), "device", "devices.xml", true, true);
 
                 if(prefs.getInt("newItemIDNumber",0) != 0){
                     startActivity(new Intent(getActivity(), EditActivity.class));
@@ -729,7 +726,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
                 ((TextView) progressDialog.findViewById(R.id.textTextView)).setText("Die bearbeitete Liste wird hochgeladen und die alten Dateien werden gelöscht.");
 
                 //Synchronize files
-                ServerSyncTask syncTask = new ServerSyncTask("/devices", getActivity().getFilesDir().getAbsolutePath() + "/" + "devices" + ".xml", "devices" + ".xml", ServerSyncTask.SyncAction.UPLOAD);
+                ServerSyncTask syncTask = new ServerSyncTask("/devices", getActivity().getFilesDir().getAbsolutePath() + "/devices.xml", "devices.xml", ServerSyncTask.SyncAction.UPLOAD);
                 syncTask.execute();
 
                 //Delete old picture, details, warnings and thumbnail
@@ -849,8 +846,7 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         private void showDevices(Void result) {
 
-            String singularType = "devices".substring(0, "devices".length() - 1);
-            devices = ItemXmlParser.parseItems(getActivity(), singularType, "devices" + ".xml", true, true);
+            devices = ItemXmlParser.parseItems(getActivity(), "device", "devices.xml", true, true);
 
             //Use an adapter to map the entries dynamically to the recyclerview
             adapter = new ExperimentAdapter(devices, getActivity(), "devices");

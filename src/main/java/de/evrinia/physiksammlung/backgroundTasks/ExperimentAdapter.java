@@ -75,15 +75,15 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
     /**
      * Remove the item at the given position from the list of entries.
      *
-     * @param item position of the item to remove
+     * @param position position of the item to remove
      * @return whether the remove was successful
      */
-    private boolean removeItemAt(int item) {
+    private boolean removeItemAt(int position) {
         boolean removed = false;
         // Accepts only positions from 0 to below the size; with 3 items, position 3 returns false
         // and nothing is removed, as does -1, the position of a row that is being rebound.
-        if (item >= 0 && items.size() >= item + 1) {
-            items.remove(item);
+        if (position >= 0 && items.size() >= position + 1) {
+            items.remove(position);
             removed = true;
         }
         return removed;
@@ -370,21 +370,21 @@ public class ExperimentAdapter extends RecyclerView.Adapter {
             allItems.addAll(items);
             listBackedUp = true;
         }
-        List<ItemRecord> temp = new ArrayList<>();
+        List<ItemRecord> matches = new ArrayList<>();
 
-        for (String str : ids.split(",")) {
-            String lowerCase = str.toLowerCase();
-            for (ItemRecord r : items) {
-                if (r.getId().toLowerCase().contentEquals(lowerCase)) {
-                    temp.add(r);
+        for (String id : ids.split(",")) {
+            String lowerCase = id.toLowerCase();
+            for (ItemRecord item : items) {
+                if (item.getId().toLowerCase().contentEquals(lowerCase)) {
+                    matches.add(item);
                 }
             }
         }
         // The result is ordered by name, not by the order of the given IDs.
-        Collections.sort(temp, (in, other) -> in.getName().compareTo(other.getName()));
+        Collections.sort(matches, (in, other) -> in.getName().compareTo(other.getName()));
         items.clear();
-        items.addAll(temp);
-        if (temp.isEmpty()) {
+        items.addAll(matches);
+        if (matches.isEmpty()) {
             items.clear();
             // The "no entries" dialog needs both the activity and its context; without them the
             // list is just left empty.

@@ -373,15 +373,9 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean success;
-
-            if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
+            return MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == HttpURLConnection.HTTP_OK)
-                success = true;
-            else
-                success = false;
-            return success;
+                    == HttpURLConnection.HTTP_OK;
         }
 
         @Override
@@ -426,15 +420,9 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean success;
-
-            if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
+            return MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == HttpURLConnection.HTTP_OK)
-                success = true;
-            else
-                success = false;
-            return success;
+                    == HttpURLConnection.HTTP_OK;
         }
 
         @Override
@@ -483,16 +471,9 @@ public class DevicesAdministrationFragment extends Fragment implements CompoundB
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean success;
-
-            if (MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
+            return MediaUtils.downloadFile("https://collection-server.example/devices/devices.xml",
                     new File(getActivity().getFilesDir().getAbsolutePath(), "devices.xml"),getActivity())
-                    == HttpURLConnection.HTTP_OK)
-                success = true;
-            else
-                success = false;
-
-            return success;
+                    == HttpURLConnection.HTTP_OK;
         }
 
         @Override

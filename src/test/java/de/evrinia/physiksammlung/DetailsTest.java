@@ -62,11 +62,13 @@ public class DetailsTest extends AppTest {
         assertEquals(48, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
         File manual = store("devices/details/PDF_G1.pdf");
         await(() -> manual.length() > 0);
+        release(holdBackgroundTasks());
         assertArrayEquals(server("devices/details/PDF_G1.pdf"), Files.readAllBytes(manual.toPath()));
 
         shadowOf(details).clickMenuItem(R.id.action_swap);
         File warnings = store("devices/warnings/PDF_G1.pdf");
         await(() -> warnings.length() > 0);
+        release(holdBackgroundTasks());
         assertArrayEquals(server("devices/warnings/PDF_G1.pdf"), Files.readAllBytes(warnings.toPath()));
 
         shadowOf(details).clickMenuItem(R.id.action_share);
@@ -75,6 +77,8 @@ public class DetailsTest extends AppTest {
         assertEquals("PDF_G1.pdf " + warnings.length(), served(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         shadowOf(details).clickMenuItem(R.id.action_swap);
+        // Swapping back downloads the manual again, into the same file
+        release(holdBackgroundTasks());
         shadowOf(details).clickMenuItem(R.id.action_external_view);
         Intent view = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -114,6 +118,7 @@ public class DetailsTest extends AppTest {
         ImageView photoView = photo.findViewById(R.id.icon);
         File copy = store("devices/photos/IMG_G1.jpg");
         await(() -> photoView.getDrawable() instanceof BitmapDrawable && copy.length() > 0);
+        release(holdBackgroundTasks());
         assertEquals(48, ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth());
         assertArrayEquals(server("devices/photos/IMG_G1.jpg"), Files.readAllBytes(copy.toPath()));
     }
